@@ -63,7 +63,7 @@ public class Audio595600_PlaylistManager extends IntentService {
   /**
    * Current status
    */
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   /**
    * Set when a CANCEL action has been received
@@ -117,7 +117,7 @@ public class Audio595600_PlaylistManager extends IntentService {
   /**
    * Saves current load status in shared preferences storage
    */
-  private void saveStatus(String key, LoadStatus status) {
+  private void saveStatus(String key, PlaylistStatus status) {
     // commit() writes synchronously, so the static readers see the new status as soon as setStatus
     // returns.
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE);
@@ -133,14 +133,14 @@ public class Audio595600_PlaylistManager extends IntentService {
   /**
    * Reads last load status from shared preferences storage
    */
-  static LoadStatus readStatus(ContextWrapper wrapper) {
+  static PlaylistStatus readStatus(ContextWrapper wrapper) {
     // Returns UNKNOWN until a status has been stored. valueOf throws IllegalArgumentException if
-    // the stored text is not a LoadStatus name.
-    LoadStatus result = LoadStatus.UNKNOWN;
+    // the stored text is not a PlaylistStatus name.
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     
     SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
-      result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     
     return result;
@@ -149,7 +149,7 @@ public class Audio595600_PlaylistManager extends IntentService {
   /**
    * Sets the load status cache
    */
-  private void setStatus(LoadStatus status) {
+  private void setStatus(PlaylistStatus status) {
     // Keeps the field and the stored copy in step. The static is... helpers have no instance and
     // read only the stored copy.
     this.status = status;
@@ -168,18 +168,18 @@ public class Audio595600_PlaylistManager extends IntentService {
    * These reflect the last stored status, not whether a service instance is running.
    */
   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-    LoadStatus current = readStatus(wrapper);
-    return (current == LoadStatus.LOADING || current == LoadStatus.EXPANDING);
+    PlaylistStatus current = readStatus(wrapper);
+    return (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING);
   }
 
   static boolean isExpanding(ContextWrapper wrapper) {
-    LoadStatus current = readStatus(wrapper);
-    return current == LoadStatus.EXPANDING;
+    PlaylistStatus current = readStatus(wrapper);
+    return current == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-    LoadStatus current = readStatus(wrapper);
-    return (current == LoadStatus.SAVING || current == LoadStatus.EXPANDING);
+    PlaylistStatus current = readStatus(wrapper);
+    return (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING);
   }
   
   /**
@@ -210,7 +210,7 @@ public class Audio595600_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Cancel a running load unless a save is in progress
-    if (status != LoadStatus.SAVING) {
+    if (status != PlaylistStatus.SAVING) {
       // The loader field is also reused for writing (see savePlaylist), so it is not cancelled
       // while SAVING, to avoid aborting a save.
       if (loader != null && (loader.isPending() || loader.isRunning())) {
@@ -233,7 +233,7 @@ public class Audio595600_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if (LOAD_ACTION.equals(action)) {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(FILENAME_EXTRA);       
         // This default of 86,400,000 ms (24 h) applies only when the extra is absent.
         // createLoadIntent always passes 0.
@@ -243,7 +243,7 @@ public class Audio595600_PlaylistManager extends IntentService {
           // Cancellation is checked before the result, so a cancelled load reports an error even
           // if a playlist was read.
           if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null); 
           }
           else if (playList != null) {
@@ -273,12 +273,12 @@ public class Audio595600_PlaylistManager extends IntentService {
         }
         else {
           // Reached when the file name is missing or empty.
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);  
         }
       }
       else if (EXPAND_ACTION.equals(action)) {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         String saveFileName = null;
         // Takes a local copy so that a concurrent setCurrentPlaylist cannot change the source
         // mid-expansion.
@@ -318,7 +318,7 @@ public class Audio595600_PlaylistManager extends IntentService {
             }
           }
           else {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentlyLoaded != null ? currentlyLoaded.id : null);  
           }
         
@@ -326,7 +326,7 @@ public class Audio595600_PlaylistManager extends IntentService {
           // holds.
           if (expander == null || !expander.isCancelled()) {
             if (playList != null) {
-              setStatus(LoadStatus.EXPANDED);
+              setStatus(PlaylistStatus.EXPANDED);
               // Receives the playlist as it was before expansion.
               AudioService.playlistExpanded(currentlyLoaded);
               if (playList != null) {
@@ -346,24 +346,24 @@ public class Audio595600_PlaylistManager extends IntentService {
               } 
             }
             else {
-              setStatus(LoadStatus.ERROR_EXPANDING);
+              setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, currentId);  
             }
           }
           else {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentId);
           }
         }
         else {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       }
       else if (SAVE_ACTION.equals(action)) {
         // Saves whatever playlist is current. If none is loaded or the name is empty, the result
         // is ERROR_SAVING.
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         Playlist currentlyLoaded = getCurrentPlaylist();
         String filename = intent.getStringExtra(FILENAME_EXTRA);
         savePlaylist(currentlyLoaded, filename);
@@ -428,21 +428,21 @@ public class Audio595600_PlaylistManager extends IntentService {
             result = loader.readPlaylist(this);
             // FRESH is set only after readPlaylist succeeds. If it throws, the status becomes
             // ERROR_LOADING.
-            setStatus(LoadStatus.FRESH);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.playlistLoaded(result);
           }
           else {
             result = null;
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           }          
         }
       } catch (FileNotFoundException e) {
         result = null;
-        setStatus(LoadStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
         result = null;
-        setStatus(LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     else {
@@ -459,25 +459,25 @@ public class Audio595600_PlaylistManager extends IntentService {
    */
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       // Replaces any reading loader, so cancellation through the loader field now targets this
       // write.
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {      
         try {
           // Save the file
-          loader.write(this, filename);
-          setStatus(LoadStatus.SAVED);
+          loader.save(this, filename);
+          setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);  
         } catch (IOException e) {
           e.printStackTrace();
-          setStatus(LoadStatus.ERROR_SAVING);
+          setStatus(PlaylistStatus.ERROR_SAVING);
           broadcastError(filename, null);
         }
       }
     }
     else {
-      setStatus(LoadStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
   }

@@ -257,8 +257,8 @@ public class Audio595831_PlaylistManager extends IntentService {
 	    		
 	            // If the load is cancelled or fails after open, this returns null and leaves the
 	            // stored status at LOADING.
-	            if (! loader.isCancelled() && ! loader.isFailed()) {
-	                long lastModified = loader.lastModified;
+	            if (! loader.isCancelled() && ! loader.hasFailed()) {
+	                long lastModified = loader.timestamp;
 	                long age = now - lastModified;
 	
 	                // A negative age (file time in the future) counts as stale. Example: with a
@@ -270,7 +270,7 @@ public class Audio595831_PlaylistManager extends IntentService {
 	                	return result;
 	                }
 	    			
-	    			result = loader.read(this);
+	    			result = loader.readPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 		        	// AudioService is told before the caller decides whether to broadcast.
 		        	AudioService.playlistLoaded(result);

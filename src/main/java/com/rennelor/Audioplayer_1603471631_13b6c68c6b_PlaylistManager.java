@@ -137,11 +137,11 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                         // The playlist found is too old: it must be rebuilt
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the Playlist just loaded over to AudioService
-                        AudioService.addPlaylist(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -292,10 +292,10 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
         // A running save is not marked cancelled, so it can complete during shutdown. Loads and
         // expansions are flagged.
         if (status != PlaylistStatus.SAVING
-                && playlistLoader != null && (playlistLoader.isStarting() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarting() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -424,7 +424,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the Playlist over to AudioService again after the expansion
-                        AudioService.updatePlaylist(unexpandedPlaylist);
+                        AudioService.playlistExpanded(unexpandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -478,7 +478,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistBuilder != null) {
