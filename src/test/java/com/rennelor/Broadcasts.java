@@ -33,6 +33,20 @@ final class Broadcasts extends BroadcastReceiver {
         received.add(intent);
     }
 
+    /**
+     * Drops the process-wide LocalBroadcastManager, which would otherwise keep the receivers of
+     * earlier tests' services. Call it before a test creates any.
+     */
+    static void forgetEarlierReceivers() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void runUntil(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

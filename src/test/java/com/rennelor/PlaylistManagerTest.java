@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        Broadcasts.forgetEarlierReceivers();
         manager.setCurrent.accept(null);
         service = Robolectric.buildService(manager.type).create().get();
         broadcasts = new Broadcasts(manager.prefix + "broadcast.PLAYLIST_LOADED",

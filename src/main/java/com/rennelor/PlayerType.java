@@ -1,0 +1,6 @@
+package com.rennelor;
+
+/** Which player the screens use. */
+public enum PlayerType {
+    STREAM
+}
