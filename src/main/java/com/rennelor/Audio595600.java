@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,8 +83,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Holds the last fetch result treated as a failure. It is compared against stream URIs by
-     * isNewBadHtml and saved across recreation.
+     * Holds the URI of the last stream whose status fetch failed. isNewBadHtml compares stream
+     * URIs against it, and it is saved across recreation.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable, autoPlayFirst, retainedForConfigChange;
@@ -135,7 +137,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             // display is restarted, because the Paused broadcast that normally starts it was sent
             // while the activity was not listening.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -197,9 +199,13 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared audio cache file and this activity's own playlist cache file are set as
             // soon as the cache service binds.
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService
-                    .setPlaylistCacheFile("Audio595600_cache.dat");
+                    .loadAndMerge("Audio595600_cache.dat");
+            // The cache records are then brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio595600.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -403,7 +409,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep
                                 + getString(
                                 R.string.metadata_current_listeners,
@@ -586,7 +592,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     prefEditor.putInt("listIndex", index);
                     if (playlist != null) {
                         prefEditor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         prefEditor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -640,7 +646,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            MenuItemCompat.expandActionView(
                     refreshMenuItem);
             startProgressWhenReady = false;
         } else {
@@ -650,7 +656,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared even when there is no menu item, so a later menu build
         // does not restart a stopped spinner.
@@ -821,7 +827,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == PlaybackState.Stopped &&
+                        && audioService.getPlaybackState() == PlaybackState.Stopped &&
                         statusText != null
                         && !statusText
                         .equals(getString(R.string.no_track))) {
@@ -862,7 +868,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.ensureInitialized();
                 boolean matchingPlaylist = servicePlaylist
                         .isIdenticalTo(playlist);
                 if (!matchingPlaylist) {
@@ -876,7 +882,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     int playingTrack = servicePlaylist.getCurrentIndex();
                     if (playingTrack == -1
                             || !AudioItem
-                            .areSame(servicePlaylist
+                            .isSameTrack(servicePlaylist
                                             .getItem(playingTrack),
                                     audioService.getCurrentItem())) {
                         playingTrack = -1;
@@ -899,7 +905,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied from the service so that rows drawn from the new playlist
                 // show the same playing, paused or stopped state the service reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached when the service has no playlist, or after the mapping above. It is
             // skipped only by the early return for a different playlist.
@@ -948,7 +954,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1140,11 +1146,11 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String promptText,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(promptText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1247,7 +1253,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         if (themeSwatch == -1) {
             int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeSwatch = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                themeSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 activeColor = themeSwatch;
             }
         } else {
@@ -1256,7 +1262,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         int inactiveAlpha = activeColor;
         int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveAlpha = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeAttr), activeColor);
+            inactiveAlpha = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
         inactiveColor = inactiveAlpha;
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1483,11 +1489,11 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio595600_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.path = "Audio595600/playlist_6";
+        builder.id = "Audio595600/playlist_6";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio595600_PlaylistManager
                 .setCurrentPlaylist(newPlaylist);
@@ -1647,7 +1653,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -1700,7 +1706,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
      **************************************/
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1758,6 +1764,26 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries, each offered where onContextItemSelected acts on it.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1933,7 +1959,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                 if (resultParam != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService
-                                                .downloadAndPlay(selectedItem.uri,
+                                                .download(selectedItem.uri,
                                                         false, true,
                                                         resultParam);
                                     } else {
@@ -1977,7 +2003,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                             if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .download(selectedItem.uri);
+                                            .queueDownload(selectedItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.rennelor.AudioCache.action.DOWNLOAD",
@@ -2062,12 +2088,12 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(menuIndex), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(menuIndex), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 playlistReset = true;
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(menuIndex), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(menuIndex), 0);
                             }
                         }
                         if (playlistReset) {
@@ -2086,7 +2112,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .deleteDownload(selectedItem.uri);
+                                        .deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.rennelor.AudioCache.action.DELETE",
@@ -2244,7 +2270,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread and never goes through the manager.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.path = "Audio595600/playlist_6";
+                builder.id = "Audio595600/playlist_6";
                 PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio595600_track_files,
@@ -2254,7 +2280,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 Playlist newPlaylist = resourceBuilder.build();
                 playlist = newPlaylist;
                 refreshAdapter();
@@ -2299,23 +2325,23 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(
@@ -2529,23 +2555,18 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             trackInfoTask = new HtmlFetchTask(
-                                    new HtmlFetchTask.Listener() {
+                                    new HtmlFetchTask.HtmlFetchCallbackListener() {
                                         private AudioItem localItem = item;
 
                                         @Override
-                                        public void onHtmlFetched(String html) {
-                                            // A result equal to the last failure is ignored. A
-                                            // null or empty result is recorded as the new failure
-                                            // and shown without metadata.
-                                            if ((html != null) && html.equals(lastBadHtml)) {
-                                                return;
+                                        public boolean onHtmlFetchCompleted(ShoutcastInfo info) {
+                                            // A stream that gave no status is recorded as the
+                                            // new failure, so its status is not fetched again.
+                                            if (info == null || info == ShoutcastInfo.empty()) {
+                                                lastBadHtml = localItem.uri;
                                             }
-                                            if ((html == null) || html.isEmpty()) {
-                                                lastBadHtml = html;
-                                                showTrackInfo(localItem, null);
-                                            } else {
-                                                showTrackInfo(localItem,ShoutcastInfo.empty());
-                                            }
+                                            showTrackInfo(localItem, info);
+                                            return true;
                                         }
 
                                     });
@@ -2700,6 +2721,10 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.rennelor.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
@@ -3011,6 +3036,10 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3082,7 +3111,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     && activity.audioCacheService != null) {
                 boolean retainCache = (ConnectionPrefs
                         .isCacheEnabled());
-                boolean precache = (ConnectionPrefs.isAutoDownloadEnabled());
+                boolean precache = (ConnectionPrefs.isDownloadAllowed());
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist
                             .isSameAs(activity.audioService.getPlaylist());
@@ -3099,7 +3128,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(itemUri);
                                 // A record marked downloaded keeps that flag only when cache
@@ -3112,11 +3141,11 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null && cacheItem.fileName
                                             .length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getCachePath(cacheItem.fileName))
+                                                    .getFilePath(cacheItem.fileName))
                                             .exists());
                                     if (!fileExists) {
                                         activity.audioCacheService
-                                                .setDownloaded(itemUri, false);
+                                                .setItemFlag(itemUri, false);
                                         itemUpdated = true;
                                     }
                                 } else {
@@ -3129,16 +3158,16 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName != null && cacheItem.fileName
                                                 .length() > 0 && new File(
                                                 activity.audioCacheService
-                                                        .getCachePath(cacheItem.fileName))
+                                                        .getFilePath(cacheItem.fileName))
                                                 .exists());
                                         if (!fileExists) {
                                             activity.audioCacheService
-                                                    .setState(
+                                                    .setItemState(
                                                             itemUri,
                                                             CacheItem.CacheState.NONE);
                                         } else {
                                             activity.audioCacheService
-                                                    .setDownloaded(itemUri, true);
+                                                    .setItemFlag(itemUri, true);
                                         }
                                         itemUpdated = true;
                                     }
@@ -3149,7 +3178,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                 if (precache
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING record that is not the service's
@@ -3160,7 +3189,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                         if (!isPlayingThisPlaylist
                                                 || !isCurrentItem) {
                                             activity.audioCacheService
-                                                    .setState(
+                                                    .setItemState(
                                                             itemUri,
                                                             CacheItem.CacheState.STOPPED);
                                             itemUpdated = true;
@@ -3176,18 +3205,18 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setState(
+                                                .setItemState(
                                                         itemUri,
                                                         CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(
+                                                .setItemState(
                                                         itemUri,
                                                         CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(itemUri,
+                                            .setItemState(itemUri,
                                                     CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -3206,7 +3235,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
@@ -3215,11 +3244,11 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null && cacheItem.fileName
                                             .length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getCachePath(cacheItem.fileName))
+                                                    .getFilePath(cacheItem.fileName))
                                             .exists());
                                     if (!fileExists) {
                                         activity.audioCacheService
-                                                .setDownloaded(itemUri, false);
+                                                .setItemFlag(itemUri, false);
                                     } else {
                                         continue;
                                     }
@@ -3230,16 +3259,16 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName != null && cacheItem.fileName
                                                 .length() > 0 && new File(
                                                 activity.audioCacheService
-                                                        .getCachePath(cacheItem.fileName))
+                                                        .getFilePath(cacheItem.fileName))
                                                 .exists());
                                         if (!fileExists) {
                                             activity.audioCacheService
-                                                    .setState(
+                                                    .setItemState(
                                                             itemUri,
                                                             CacheItem.CacheState.NONE);
                                         } else {
                                             activity.audioCacheService
-                                                    .setDownloaded(itemUri, true);
+                                                    .setItemFlag(itemUri, true);
                                         }
                                     } else {
                                         continue;

@@ -56,6 +56,12 @@ final class Host {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                // Robolectric lists the intents the app binds with among the started ones; the app
+                // only binds with START and with an AudioCacheService intent without action.
+                if ("com.rennelor.audio.action.START".equals(intent.getAction())
+                        || intent.getAction() == null && type == AudioCacheService.class) {
+                    continue;
+                }
                 delivered.add(intent);
                 service(type).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {
