@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,13 +86,13 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // dereferences it.
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean externalStorageAvailable = NetworkPrefs.isStorageReady();
-                boolean streamUsingCache = NetworkPrefs.canDownload();
+                boolean externalStorageAvailable = ConnectionPrefs.isStorageReady();
+                boolean streamUsingCache = ConnectionPrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If the service is playing some other playlist, currentItem is the empty
                     // item. No track here then counts as current, and any PLAYING or STREAMING
                     // record is demoted to STOPPED below.
-                    boolean included = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean included = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = included ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     changed = false;
                     int trackCount = activity.playlist.size();
@@ -102,13 +103,13 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(index);
                             if (item != null) {
                                 String itemUri = item.uri;
-                                boolean isCurrentItem = item.isSameAs(currentItem);
+                                boolean isCurrentItem = item.matches(currentItem);
                                 if (activity.cacheService.hasItem(itemUri)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                     // A flagged record keeps its flag only while external storage
                                     // is ready and its named file still exists. A null or empty
                                     // file name, or unavailable storage, clears the flag.
-                                    if (cacheItem.flagged) {
+                                    if (cacheItem.downloaded) {
                                         boolean refresh = false;
                                         if (externalStorageAvailable) {
                                             refresh = activity.cacheService != null &&
@@ -142,7 +143,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                     // while downloading is allowed. Live streams and items that
                                     // are not downloadable stay queued without being resubmitted.
                                     if (streamUsingCache && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.kind.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
@@ -189,7 +190,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                 String itemUri = item.uri;
                                 if (activity.cacheService.hasItem(itemUri)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                    if (cacheItem.flagged) {
+                                    if (cacheItem.downloaded) {
                                         boolean refresh = false;
                                         if (externalStorageAvailable) {
                                             refresh = activity.cacheService != null &&
@@ -390,7 +391,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -455,7 +456,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as unset until a default is fetched.
         if (accentColor == -1) {
-            accentColor = NameFormatter.getDefaultId(this);
+            accentColor = NameFormatter.getNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -501,7 +502,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is made. Its
         // broadcasts deliver the playlist.
         if (!Audio595831_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasLocalFiles(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio595831_track_types,
                     R.array.Audio595831_track_files);
             if (playlistIsExpandable) {
@@ -512,7 +513,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 // id must stay equal to the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio595831/playlist_7";
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio595831_track_files,
                         R.array.Audio595831_track_titles,
                         R.array.Audio595831_track_descriptions,
@@ -529,7 +530,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed. After recreation the saved flags
             // are kept.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasLocalFiles(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio595831_track_types,
                         R.array.Audio595831_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -544,7 +545,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -601,6 +602,9 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.rennelor.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.rennelor.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when not already held, mirroring the
@@ -665,6 +669,10 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -863,7 +871,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio595831");
+                Analytics.logEvent("Audio", "Refresh", "Audio595831");
                 handled = true;
                 break;
             case R.id.stop:
@@ -875,7 +883,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String currentText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The share text starts from the service's now-playing text, unless that is
                     // empty or the "no track" label. The uri is appended for displayable items.
@@ -883,7 +891,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                         currentText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isDisplayable()) {
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (currentText.length() > 0) {
                             currentText += " ";
                         }
@@ -895,7 +903,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text falls back to the accent-based name.
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, NameFormatter.format(this, accentColor));
+                    currentText = getString(R.string.listening_to, NameFormatter.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -921,7 +929,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Play starts at the local playlist's current index, or at 0 without a
                     // playlist.
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.rennelor.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -930,7 +938,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio595831");
+                    Analytics.logEvent("Audio", "Play", "Audio595831");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -946,7 +954,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, previous and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -996,7 +1004,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1020,6 +1028,26 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
+            // The cache and playback entries, each offered where onContextItemSelected acts on it.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                menu.add(13, position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, ContextMenu.NONE, R.string.audio_context_menu_play);
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(16, position, ContextMenu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || cacheService != null)) {
+                menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_restart);
+            }
+            if (item != null) {
+                menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1032,7 +1060,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio595831");
+        Analytics.logEvent("Audio", "Play", "Audio595831");
     }
 
     @Override
@@ -1086,7 +1114,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, NameFormatter.format(this, accentColor));
+                                shareText = getString(R.string.listening_to, NameFormatter.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1118,7 +1146,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each auto-play PendingIntent gets its own request code. PendingIntents
                         // that differ only in extras are treated as the same intent, so a shared
@@ -1165,7 +1193,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio595831");
+                            Analytics.logEvent("Audio", "Play", "Audio595831");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1175,7 +1203,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         Intent intent;
                         // Queueing goes through the bound service when there is one. Otherwise the
@@ -1208,16 +1236,16 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio595831");
+                Analytics.logEvent("Audio", "Play", "Audio595831");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the service plays this playlist and the
                     // chosen row is its current track.
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1225,10 +1253,10 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1236,21 +1264,21 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Rewinding resets the cache priority of the row to 0 whether or not it is the
                     // current track. A non-current row is only touched when the cache service is
                     // bound.
                     boolean rewound = false;
                     if (currentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPriority(playlist.getUri(position), 0);
+                            cacheService.setItemPriority(playlist.getItemUri(position), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPriority(playlist.getUri(position), 0);
+                        cacheService.setItemPriority(playlist.getItemUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1270,7 +1298,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                             intent = new Intent("com.rennelor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.rennelor.extra.FROM_URI", audioItem.uri);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             intent = null;
                         }
                         if (intent != null) {
@@ -1298,9 +1326,9 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so a recreated
@@ -1314,7 +1342,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1446,7 +1474,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose page failed last time is not fetched again. The dialog
                     // shows with empty station info instead, and a different uri gets a fresh
                     // attempt.
@@ -1454,14 +1482,15 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingItem = item;
-                        HtmlFetchTask.OnDataLoadListener listener = new HtmlFetchTask.OnDataLoadListener() {
+                        HtmlFetchTask.HtmlFetchCallbackListener listener = new HtmlFetchTask.HtmlFetchCallbackListener() {
                             @Override
-                            public void onDataLoaded(ShoutcastInfo info) {
+                            public boolean onHtmlFetchCompleted(ShoutcastInfo info) {
                                 // A null result records this uri as the last failed fetch.
                                 if (info == null) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                                return true;
                             }
                         };
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
@@ -1470,9 +1499,11 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    LocalTrackInfoTask.OnDataLoadListener listener = new LocalTrackInfoTask.OnDataLoadListener() {
+                    TrackInfoTask.TrackInfoCallbackListener listener = new TrackInfoTask.TrackInfoCallbackListener() {
                         @Override
-                        public void onDataLoaded(final String title, final String artist, final String album, final String year, final String description) {
+                        public boolean onTrackInfoCompleted(TrackInfoData data) {
+                            final String title = data != null ? data.title : null, artist = data != null ? data.artist : null,
+                                    album = data != null ? data.album : null, year = data != null ? data.year : null;
                             pendingTask = null;
 
                             pendingItem = null;
@@ -1501,7 +1532,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                             }
-
+                            return true;
                         }
                     };
                     if (item.isAsset()) {
@@ -1541,6 +1572,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio595831.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1719,7 +1751,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 // was using the list shown until now, or had none.
                 boolean serviceUsesCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The user's repeat and shuffle choices survive the reload; the loaded list's own
                 // modes are overwritten.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -1737,7 +1769,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1752,7 +1784,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rennelor.Audio595831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio595831_PlaylistManager.getCurrentPlaylist();
@@ -1768,7 +1800,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no playlist to hand over.
@@ -1807,8 +1839,8 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                if (!serviceList.isEquivalentTo(playlist)) {
-                    if (!serviceList.matches(loadedPlaylist)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
+                    if (!serviceList.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the loaded list. Use the service's own
@@ -1823,7 +1855,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             serviceListIndex = loadedPlaylist.indexOf(currentItem);
                             if (serviceListIndex == -1) {
-                                serviceListIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                serviceListIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceListIndex = -1;
@@ -1840,7 +1872,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // This point is reached whenever a service exists, including when it had no list. A
             // fresh load then always becomes the service's playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2007,7 +2039,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrackAt(int position) {
@@ -2023,8 +2055,8 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setResumeRequested(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.rennelor.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2152,11 +2184,11 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
                     // Station info is compared by identity with the shared empty instance, which
                     // means "no data". With data, the title becomes the track title, a blank line,
-                    // then the station name.
+                    // then the song title.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0 ?
-                                item.title + newLine + newLine + info.getName() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + info.getSongTitle() :
                                 item.title;
                         trackInfoShoutcast =
                                 getString(info.online != 0 ?
@@ -2165,7 +2197,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                         newLine +
                                         getString(R.string.metadata_current_listeners,
                                                 info.currentListeners,
-                                                info.listenerLimit) +
+                                                info.uniqueListeners) +
                                         newLine +
                                         getString(R.string.metadata_peak_listeners,
                                                 info.peakListeners) +
@@ -2226,7 +2258,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isDisplayable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2265,18 +2297,18 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             activeColor = swatchColor;
         } else {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = swatchColor;
             }
         }
         // The inactive color starts equal to the active one and is replaced by the theme's
         // inactive shade when a toolbar theme exists.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2375,7 +2407,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2408,13 +2440,13 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // An auto-play index from the starting intent is used once. Playback starts only if
             // the service is active, or is paused on a different playlist.
             if (autoPlayTrackIndex >= 0) {
-                boolean serviceUsesCurrent = playlist.matches(audioService.getPlaylist());
+                boolean serviceUsesCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !serviceUsesCurrent)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (pendingPlaylistRefresh) {
-                boolean serviceUsesCurrent = playlist.matches(audioService.getPlaylist());
+                boolean serviceUsesCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !serviceUsesCurrent)) {
                     playTrackAt(0);
                 }
@@ -2432,7 +2464,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range equals the track duration, so progress values are
                     // positions in the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -2444,7 +2476,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentPositionText = "0:00";
                     if (currentPosition != -1) {
                         currentPositionText = TimeFormatter.format(currentPosition);
@@ -2525,7 +2557,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         // across recreation.
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -2534,7 +2566,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any pending request to start the spinner is dropped as well.
         startProgressWhenReady = false;
@@ -2619,7 +2651,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(itemIndex) :
                         null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2654,11 +2686,11 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2760,10 +2792,10 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 // object so the screen and the service share one playlist instance. An empty or
                 // missing service list is replaced with ours.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2771,8 +2803,8 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                 }
                 // A pending auto-play index or refresh is consumed here once the service exists.
                 // Both flags are cleared so refreshPlaylistView does not start playback a second
@@ -2807,6 +2839,10 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // into it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio595831_cache.dat");
+            // The cache records are then brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio595831.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2824,7 +2860,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // stops, the chain ends by itself.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet, so the time shows
                     // 0:00.
                     if (position != -1) {

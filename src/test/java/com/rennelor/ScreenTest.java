@@ -86,6 +86,8 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {new Screen(Audio595600.class, "Audio595600/playlist_6", R.array.Audio595600_track_titles,
                         R.array.Audio595600_track_types, true, true)},
+                {new Screen(Audio595831.class, "Audio595831/playlist_7", R.array.Audio595831_track_titles,
+                        R.array.Audio595831_track_types, false, true)},
         });
     }
 
