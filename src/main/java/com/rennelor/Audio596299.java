@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -263,7 +266,7 @@ public class Audio596299 extends AndromoActivity
         {
             // Every later use checks audioService for null. A binder whose reference yields
             // nothing therefore leaves the screen in its no-track state.
-            audioService = (AudioService)((ServiceBinder)serviceBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
 
             // Set the UI
@@ -294,8 +297,8 @@ public class Audio596299 extends AndromoActivity
                     {
                         // Use the service playlist and just set the index
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
@@ -305,8 +308,8 @@ public class Audio596299 extends AndromoActivity
                 {
                     // Set the service's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                 }
 
                 // Check if it's necessary to play the selected item
@@ -351,13 +354,17 @@ public class Audio596299 extends AndromoActivity
                                              IBinder serviceBinder)
         {
             cacheService =
-                (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+                (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
             // Switches to the shared default file first, then merges this playlist's own file,
             // Audio596299_cache.dat, into it.
             cacheService.switchToFile("audio_cache.dat");  // The default file name
             cacheService.loadAndMerge(
                     PLAYLIST_FOLDER + "_cache.dat");
+            // The cache records are then brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596299.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -400,7 +407,7 @@ public class Audio596299 extends AndromoActivity
             // run does nothing and the chain stops.
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -487,7 +494,7 @@ public class Audio596299 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -562,7 +569,7 @@ public class Audio596299 extends AndromoActivity
         {
             // -1 means the format hasn't been read yet. It is read once per instance and used for
             // the fallback share text.
-            nameFormat = NameFormatter.getFormat(this);
+            nameFormat = NameFormatter.getNameId(this);
         }
 
         // Get any saved status
@@ -611,7 +618,7 @@ public class Audio596299 extends AndromoActivity
         if (!Audio596299_PlaylistManager.isLoadingOrExpanding(this))
         {
             // See if the bundled list needs to be expanded
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                             TRACK_TYPES_ARRAY_ID,
                                             TRACK_FILES_ARRAY_ID);
             if (playlistExpandable)
@@ -635,7 +642,7 @@ public class Audio596299 extends AndromoActivity
                 // Kept identical to the name set in expandPlaylist.
                 playlistBuilder.name = "Audio596299/playlist_8";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    playlistBuilder.withResources(this,
+                    playlistBuilder.fromResources(this,
                                 TRACK_FILES_ARRAY_ID,
                                 TRACK_TITLES_ARRAY_ID,
                                 TRACK_DESCRIPTIONS_ARRAY_ID,
@@ -645,7 +652,7 @@ public class Audio596299 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -660,7 +667,7 @@ public class Audio596299 extends AndromoActivity
                 // recomputed only on a fresh start; after recreation the values restored from the
                 // bundle stand.
                 playlistExpandable = needRefreshAction =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                             TRACK_TYPES_ARRAY_ID, TRACK_FILES_ARRAY_ID);
             }
             // The spinner is tied to expansion only; a plain load runs without it.
@@ -873,10 +880,10 @@ public class Audio596299 extends AndromoActivity
                 String text = "";
                 // The share text comes from the service's track first, then the playlist's current
                 // item, then the generic name-format text.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Get the track title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track text is the placeholder shown without a real title, so it is
                     // treated as empty.
                     if (title != null && title.length() > 0
@@ -890,7 +897,7 @@ public class Audio596299 extends AndromoActivity
                         audioService.getCurrentItem();
                     // Example: title T on a stream item gives the listening_to text for T, a
                     // space, then the stream URI. A file item gives the text alone.
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0) { text += " "; }
                         text += currentItem.uri;
@@ -906,7 +913,7 @@ public class Audio596299 extends AndromoActivity
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            NameFormatter.format(this, nameFormat));
+                            NameFormatter.getName(this, nameFormat));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -946,10 +953,10 @@ public class Audio596299 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for a position the playlist rejects.
-        if (playlist == null || !playlist.isValid(position)) { return; }
+        if (playlist == null || !playlist.isValidIndex(position)) { return; }
 
         AudioItem item = playlist.getItem(position);
         if (item != null)
@@ -984,6 +991,37 @@ public class Audio596299 extends AndromoActivity
         {
             menu.add(TRACK_CONTEXT_MENU_SHARE, position, 0,
                      R.string.audio_context_menu_share);
+        }
+        // The cache and playback entries, each offered where onContextItemSelected acts on it.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            menu.add(TRACK_CONTEXT_MENU_PLAY_CACHED, position, 0,
+                     R.string.audio_context_menu_download_and_play);
+            menu.add(TRACK_CONTEXT_MENU_QUEUE_DOWNLOAD, position, 0,
+                     R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null)
+        {
+            menu.add(TRACK_CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0,
+                     R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(TRACK_CONTEXT_MENU_PLAY_AFTER_DOWNLOAD, position, 0,
+                 R.string.audio_context_menu_play);
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+        if (current)
+        {
+            menu.add(TRACK_CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(TRACK_CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || cacheService != null))
+        {
+            menu.add(TRACK_CONTEXT_MENU_MARK_PLAYED, position, 0,
+                     R.string.audio_context_menu_restart);
+        }
+        if (item != null)
+        {
+            menu.add(TRACK_CONTEXT_MENU_DELETE_FILE, position, 0,
+                     R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1066,7 +1104,7 @@ public class Audio596299 extends AndromoActivity
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                    NameFormatter.format(this, nameFormat));
+                                    NameFormatter.getName(this, nameFormat));
                         }
 
                         // Build the Intent
@@ -1088,8 +1126,8 @@ public class Audio596299 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded and then played.
-                    if (audioItem == null || !audioItem.isRemote()
-                        || audioItem.source.isLiveStream())
+                    if (audioItem == null || !audioItem.isDownloadable()
+                        || audioItem.type.isLiveStream())
                     {
                         break;
                     }
@@ -1097,7 +1135,7 @@ public class Audio596299 extends AndromoActivity
                     // returns an existing PendingIntent whose intent matches on action, data,
                     // type, class and categories, and that one keeps its old extras. A reused code
                     // could therefore start a stale track index or title.
-                    int pendingRequestId = IdGenerator.nextId();
+                    int pendingRequestId = IdGenerator.next();
                     Playlist activePlaylist = playlist;
                     String itemTitle = audioItem.title;
 
@@ -1110,7 +1148,7 @@ public class Audio596299 extends AndromoActivity
                     if (activePlaylist != null)
                     {
                         playIntent.putExtra("com.rennelor.extra.PLAYLIST_ID",
-                                activePlaylist.playlistId);
+                                activePlaylist.id);
                     }
 
                     // Send the manager's action prefix
@@ -1131,7 +1169,7 @@ public class Audio596299 extends AndromoActivity
                     // extras.
                     PendingIntent loadPending =
                             PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, 0);
                     playIntent.putExtra("com.rennelor.extra.PLAYLIST_LOAD_INTENT",
                             loadPending);
 
@@ -1191,9 +1229,9 @@ public class Audio596299 extends AndromoActivity
                 if (audioService == null
                     || playlist == null
                     || !playlist.isSameAs(audioService.getPlaylist())
-                    || !playlist.isSelectable(position)) { break; }
-                audioService.startIndex = 0;
-                audioService.reset(false);
+                    || !playlist.isCurrentIndex(position)) { break; }
+                audioService.playerType = 0;
+                audioService.setResumeRequested(false);
                 Intent pauseIntent =
                         new Intent(audioService.getPauseAction(),
                                    null, this, audioService.getClass());
@@ -1204,9 +1242,9 @@ public class Audio596299 extends AndromoActivity
                 if (audioService == null
                     || playlist == null
                     || !playlist.isSameAs(audioService.getPlaylist())
-                    || !playlist.isSelectable(position)) { break; }
-                audioService.startIndex = 0;
-                audioService.reset(false);
+                    || !playlist.isCurrentIndex(position)) { break; }
+                audioService.playerType = 0;
+                audioService.setResumeRequested(false);
                 Intent stopIntent =
                         new Intent(audioService.getStopAction(),
                                    null, this, audioService.getClass());
@@ -1217,8 +1255,8 @@ public class Audio596299 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem == null || !audioItem.isRemote()
-                        || audioItem.source.isLiveStream())
+                    if (audioItem == null || !audioItem.isDownloadable()
+                        || audioItem.type.isLiveStream())
                     {
                         break;
                     }
@@ -1261,7 +1299,7 @@ public class Audio596299 extends AndromoActivity
                     // Try to delete the file
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -1283,23 +1321,23 @@ public class Audio596299 extends AndromoActivity
                     // Reset the media player if same playlist
                     boolean needRefresh = false;
                     boolean isActive = playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.isSelectable(position);
+                                            && playlist.isCurrentIndex(position);
                     if (isActive)
                     {
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
                             cacheService.setItemPriority(
-                                    playlist.getUri(position), 0);
+                                    playlist.getItemUri(position), 0);
                         }
                         needRefresh = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setItemPriority(
-                                playlist.getUri(position), 0);
+                                playlist.getItemUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -1429,7 +1467,7 @@ public class Audio596299 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // The service gets the playlist before the play action, so TRACK_INDEX indexes
                 // into it. With no playlist the index sent is 0.
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(),
                                    null, this, audioService.getClass());
@@ -1471,7 +1509,7 @@ public class Audio596299 extends AndromoActivity
             if (isPlayingCurrentPlaylist())
             {
                 Intent prevIntent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                    null, this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -1572,6 +1610,11 @@ public class Audio596299 extends AndromoActivity
             // BIND_AUTO_CREATE creates the service if it isn't running. The binding lasts until
             // unbindService in onStop.
             bindService(startIntent, serviceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1693,8 +1736,8 @@ public class Audio596299 extends AndromoActivity
         {
             // Returning to the screen repeats an expansion, or reloads a saved playlist with the
             // one-day max age. Other statuses leave the list as it is.
-            AdHelper.refresh();
-            PlaylistStatus status = Audio596299_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio596299_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1789,6 +1832,11 @@ public class Audio596299 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister from get updates from playback events
         if (audioReceiver != null)
@@ -1860,7 +1908,7 @@ public class Audio596299 extends AndromoActivity
         pendingItemIndex = trackNumber;
 
         // Start the request if not yet granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -1977,10 +2025,10 @@ public class Audio596299 extends AndromoActivity
                                         // "Song", two line separators, then "Live". An empty
                                         // stream title leaves just "Song".
                                         String sep = System.getProperty("line.separator");
-                                        if (info.getTitle().length() > 0)
+                                        if (info.getSongTitle().length() > 0)
                                         {
                                             trackTitle = item.title
-                                                    + sep + sep + info.getTitle();
+                                                    + sep + sep + info.getSongTitle();
                                         }
                                         else
                                         {
@@ -2082,7 +2130,7 @@ public class Audio596299 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0) { title += " "; }
                     title += item.uri;
@@ -2115,10 +2163,10 @@ public class Audio596299 extends AndromoActivity
         // onPrepareDialog read this field, so it always points at the newest dialog's content.
         trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this)
-           .a()
-           .a(trackInfoView)
-           .a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this)
+           .setTitle(R.string.audio_context_menu_track_info)
+           .setView(trackInfoView)
+           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                  {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2128,7 +2176,7 @@ public class Audio596299 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                  })
-           .a(new DialogInterface.OnCancelListener()
+           .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2136,7 +2184,7 @@ public class Audio596299 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-           .b();
+           .create();
     }
 
     @Override
@@ -2351,7 +2399,7 @@ public class Audio596299 extends AndromoActivity
                 if (item == null)
                 {
                     // The removal is posted rather than done inside the prepare callback. A null
-                    // item only closes the progress dialog.
+                    // item closes the progress dialog and tells that there is no track info.
                     if (handler != null)
                     {
                         handler.post(new Runnable()
@@ -2360,6 +2408,7 @@ public class Audio596299 extends AndromoActivity
                             public final void run()
                             {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio596299.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2369,7 +2418,7 @@ public class Audio596299 extends AndromoActivity
                 // the asset or the local file. differsFromLastBadHtml is false both for the last
                 // stream that gave no data and for a null URI. Either way the dialog opens at once
                 // with empty info instead of fetching.
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Don't try to get the HTML title again
                     // if we already know we failed
@@ -2560,7 +2609,7 @@ public class Audio596299 extends AndromoActivity
         // onCreateOptionsMenu picks it up.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -2572,7 +2621,7 @@ public class Audio596299 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the deferred flag keeps a later menu creation from restarting the spinner.
         progressWhenReady = false;
@@ -2611,7 +2660,7 @@ public class Audio596299 extends AndromoActivity
 
             // Shuffle if needed
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist == null || !servicePlaylist.sameTracks(playlist)))
+                && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
             {
                 // The service's list is not shuffled a second time when sameTracks says it holds
                 // our tracks, such as after its instance was adopted on connect.
@@ -2951,7 +3000,7 @@ public class Audio596299 extends AndromoActivity
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = currentRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The template goes through the manager's static slot before the EXPAND intent is sent;
         // the resource ids below supply its tracks.
         Audio596299_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -3041,7 +3090,7 @@ public class Audio596299 extends AndromoActivity
         int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(
+            inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, attrId), activeColor);
         }
 
@@ -3102,12 +3151,12 @@ public class Audio596299 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3248,7 +3297,7 @@ public class Audio596299 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The bar's range is the track duration, in the same units as getPosition,
                     // which TimeFormatter also formats.
@@ -3262,11 +3311,11 @@ public class Audio596299 extends AndromoActivity
                         // The service title replaces the text only when no title view is cached,
                         // no text is kept, or the no-track placeholder shows. Otherwise an error
                         // or status text from a broadcast stays.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Get the current position
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -3370,11 +3419,11 @@ public class Audio596299 extends AndromoActivity
         if (playlist != null)
         {
             AudioItem item =
-                playlist.isValid(trackNumber) ? playlist.getItem(trackNumber) : null;
+                playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
             if (item != null)
             {
                 // Can't set a live stream as ringtone, ever
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -3464,10 +3513,10 @@ public class Audio596299 extends AndromoActivity
         // Play the track
         if (audioService != null)
         {
-            // Set the playlist, and reset the service
+            // Set the playlist, and keep the service from resuming on its own
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.playerType = 0;
+            audioService.setResumeRequested(false);
 
             // Start the service with the selected track
             Intent playIntent =
@@ -3550,13 +3599,13 @@ public class Audio596299 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.prepare();
+                            Playlist.ensureInitialized();
 
                             // If isSamePlaylist fails but isSameAs holds, the service's current
                             // item is looked up in the new playlist, first by item and then by
                             // URI. This keeps the highlighted row on the track the service is
                             // actually playing.
-                            if (!servicePlaylist.isSamePlaylist((Object)playlist))
+                            if (!servicePlaylist.isIdenticalTo(playlist))
                             {
                                 // Leave the service alone if it plays another playlist
                                 if (!servicePlaylist.isSameAs(playlist))
@@ -3592,7 +3641,7 @@ public class Audio596299 extends AndromoActivity
                                 }
                                 // Guards the -1 left when the service's item isn't found; the new
                                 // playlist then keeps its own current index.
-                                if (playlist.isValid(currentItem))
+                                if (playlist.isValidIndex(currentItem))
                                 {
                                     playlist.setCurrentIndex(currentItem);
                                 }
@@ -3604,7 +3653,7 @@ public class Audio596299 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // Together with setPlaylist just above, this runs even when the service
                         // had no playlist, which hands it the fresh one.
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshList();
                     updateShuffleIcon(currentShuffleMode());
@@ -3620,7 +3669,7 @@ public class Audio596299 extends AndromoActivity
                     if (shouldSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update the UI
@@ -3670,9 +3719,9 @@ public class Audio596299 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.prepare();
+                            Playlist.ensureInitialized();
 
-                            if (!servicePlaylist.isSamePlaylist((Object)playlist))
+                            if (!servicePlaylist.isIdenticalTo(playlist))
                             {
                                 // Leave the service alone if it plays another playlist
                                 if (!servicePlaylist.isSameAs(playlist))
@@ -3703,7 +3752,7 @@ public class Audio596299 extends AndromoActivity
                                         currentItem = -1;
                                     }
                                 }
-                                if (playlist.isValid(currentItem))
+                                if (playlist.isValidIndex(currentItem))
                                 {
                                     playlist.setCurrentIndex(currentItem);
                                 }
@@ -3713,7 +3762,7 @@ public class Audio596299 extends AndromoActivity
 
                         // Update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshList();
                     updateShuffleIcon(currentShuffleMode());
@@ -3723,7 +3772,7 @@ public class Audio596299 extends AndromoActivity
                     if (shouldSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3790,7 +3839,7 @@ public class Audio596299 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3935,7 +3984,7 @@ public class Audio596299 extends AndromoActivity
             {
                 // Get the download options
                 boolean useCache = ConnectionPrefs.isCacheEnabled();
-                boolean resumeUnfinished = ConnectionPrefs.isResumeEnabled();
+                boolean resumeUnfinished = ConnectionPrefs.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3962,10 +4011,10 @@ public class Audio596299 extends AndromoActivity
                             CacheItem ci =
                                     activity.cacheService.getCacheItem(uri);
 
-                            if (ci.pinned)
+                            if (ci.downloaded)
                             {
                                 // Unpin the item if its file is missing
-                                if (!(useCache && activity.cachedFileExists(ci.file)))
+                                if (!(useCache && activity.cachedFileExists(ci.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
                                     anyChange = true;
@@ -3974,7 +4023,7 @@ public class Audio596299 extends AndromoActivity
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Pin the item if its file is there, else forget it
-                                if (useCache && activity.cachedFileExists(ci.file))
+                                if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }
@@ -3992,7 +4041,7 @@ public class Audio596299 extends AndromoActivity
                             // current track is reset to STOPPED.
                             if (resumeUnfinished && ciState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.source.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
@@ -4047,10 +4096,10 @@ public class Audio596299 extends AndromoActivity
                             CacheItem ci =
                                     activity.cacheService.getCacheItem(uri);
 
-                            if (ci.pinned)
+                            if (ci.downloaded)
                             {
                                 // All is well if the file is there
-                                if (useCache && activity.cachedFileExists(ci.file))
+                                if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     continue;
                                 }
@@ -4064,7 +4113,7 @@ public class Audio596299 extends AndromoActivity
                                 }
 
                                 // Pin the item if its file is there, else forget it
-                                if (useCache && activity.cachedFileExists(ci.file))
+                                if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }

@@ -88,6 +88,8 @@ public class ScreenTest {
                         R.array.Audio595600_track_types, true, true)},
                 {new Screen(Audio595831.class, "Audio595831/playlist_7", R.array.Audio595831_track_titles,
                         R.array.Audio595831_track_types, false, true)},
+                {new Screen(Audio596299.class, "Audio596299/playlist_8", R.array.Audio596299_track_titles,
+                        R.array.Audio596299_track_types, true, false)},
         });
     }
 

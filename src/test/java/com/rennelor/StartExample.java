@@ -31,7 +31,7 @@ public class StartExample {
         host.service(AudioService.class);
         host.service(AudioCacheService.class);
         new File("target/screens").mkdirs();
-        for (Class<? extends Activity> type : java.util.Arrays.<Class<? extends Activity>>asList(Audio595600.class, Audio595831.class)) {
+        for (Class<? extends Activity> type : java.util.Arrays.<Class<? extends Activity>>asList(Audio595600.class, Audio595831.class, Audio596299.class)) {
             Activity screen = Robolectric.buildActivity(type).setup().visible().get();
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
             host.runUntil("rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
