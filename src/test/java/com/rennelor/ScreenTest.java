@@ -347,8 +347,8 @@ public class ScreenTest {
         }
         Broadcasts results = new Broadcasts("com.rennelor.SetRingtoneService.RINGTONE_SET");
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        assertFalse(Settings.System.canWrite(host.app));
         for (int group = 1; group <= 3; group++) {
-            assertFalse(Settings.System.canWrite(host.app) && group == 1);
             assertTrue(contextItem(0, group));
             if (group == 1) {
                 // First the write-settings screen, then the storage permission.
@@ -483,10 +483,8 @@ public class ScreenTest {
         activity = controller.get();
         host.runUntil("rows", () -> adapter().getItemCount() > 0);
         host.runUntil("status again", () -> text(R.id.track_title).equals(status));
-        Dialog dialog = ShadowDialog.getLatestDialog();
         host.runUntil("dialog again", () -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals("Bundled tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
-        assertFalse(dialog == ShadowDialog.getLatestDialog() && !dialog.isShowing());
     }
 }

@@ -2,7 +2,6 @@ package com.rennelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -108,7 +107,6 @@ public class TrackInfoTest {
         new HtmlFetchTask(fetched).execute(gone);
         awaitCall();
         assertNull(result[0]);
-        assertSame(ShoutcastInfo.empty(), ShoutcastInfo.empty());
     }
 
     @Test
