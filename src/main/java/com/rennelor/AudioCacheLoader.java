@@ -25,10 +25,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA + "FILENAME");
         String result = "LOADED";
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            map.readFrom(in);
-            AudioCacheService.registerCache(fileName, map);
+        try {
+            AudioCacheService.registerCache(fileName, read(this, fileName));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {
@@ -39,5 +37,14 @@ public class AudioCacheLoader extends IntentService {
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(EXTRA + "FILENAME", fileName)
                         .putExtra(EXTRA + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false)));
+    }
+
+    /** The records of a cache file. */
+    static AudioCacheMap read(IntentService service, String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(service.openFileInput(fileName)))) {
+            map.readFrom(in);
+        }
+        return map;
     }
 }

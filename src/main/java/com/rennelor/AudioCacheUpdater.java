@@ -5,8 +5,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -32,11 +30,11 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.findCache(fileName);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-                    map.readFrom(in);
+                try {
+                    map = AudioCacheLoader.read(this, fileName);
                 } catch (FileNotFoundException e) {
                     // A new cache file starts empty.
+                    map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
                 }
             }
             map.setFilePath(key, path);

@@ -99,6 +99,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadIsRecordedInTheCacheFileItWasAskedFor() throws Exception {
+        cache.switchToFile("audio_cache.dat");
+        await(A + "broadcast.ERROR");
+        String uri = streamHost.url("/slow");
+        download(uri, null);
+        await(A + "broadcast.DOWNLOADING");
+        cache.switchToFile("screen_cache.dat");
+        streamHost.slowRest.countDown();
+
+        await(A + "broadcast.DOWNLOADED");
+        assertFalse(cache.isCached(uri));
+        assertTrue(AudioCacheService.findCache("audio_cache.dat").isCached(uri));
+        assertTrue(AudioCacheLoader.read(host.service(AudioCacheLoader.class), "audio_cache.dat").isCached(uri));
+        assertTrue(host.delivered.stream().anyMatch(i -> i.getComponent().getClassName().endsWith("AudioCacheUpdater")));
+    }
+
+    @Test
     public void deleteRemovesTheDownloadedFile() {
         String uri = streamHost.url("/remote.wav");
         download(uri, null);
