@@ -195,6 +195,13 @@ public class ScreenTest {
                 && shown(R.id.play) != (state == PlaybackState.Playing));
     }
 
+    /** Taps the row and waits until its track plays. */
+    private void tapAndPlay(int position) {
+        row(position).performClick();
+        host.deliver();
+        until(PlaybackState.Playing);
+    }
+
     private String sharedText() {
         Intent send = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -245,9 +252,7 @@ public class ScreenTest {
     public void playsPausesStopsAndSkipsFromTheControls() throws Exception {
         useTestPlaylist();
         launch();
-        row(REMOTE).performClick();
-        host.deliver();
-        until(PlaybackState.Playing);
+        tapAndPlay(REMOTE);
         assertEquals("Remote tone", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
@@ -387,9 +392,7 @@ public class ScreenTest {
 
         pickOption(R.id.share);
         assertEquals("Listening to " + host.app.getString(R.string.app_name), sharedText());
-        row(STREAM).performClick();
-        host.deliver();
-        until(PlaybackState.Playing);
+        tapAndPlay(STREAM);
         pickOption(R.id.share);
         assertEquals("Listening to Live stream " + streamHost.url("/live.wav"), sharedText());
     }
@@ -456,9 +459,7 @@ public class ScreenTest {
     public void optionsStopAndGoToCurrentTrack() throws Exception {
         useTestPlaylist();
         launch();
-        row(REMOTE).performClick();
-        host.deliver();
-        until(PlaybackState.Playing);
+        tapAndPlay(REMOTE);
         pickOption(R.id.stop);
         until(PlaybackState.Stopped);
         assertTrue(shown(R.id.play));
@@ -471,9 +472,7 @@ public class ScreenTest {
     public void recreationKeepsTheTrackInfoDialogAndStatusText() throws Exception {
         useTestPlaylist();
         launch();
-        row(REMOTE).performClick();
-        host.deliver();
-        until(PlaybackState.Playing);
+        tapAndPlay(REMOTE);
         String status = text(R.id.track_title);
         trackInfo(0);
 
