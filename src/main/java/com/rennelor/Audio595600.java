@@ -285,9 +285,9 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through R.string.listening_to, even when the described part is
-        // empty.
-        return getString(R.string.listening_to, s);
+        // The result goes through R.string.listening_to unless the described part is empty; then
+        // it is "", so callers fall back to the app's name.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -2245,8 +2245,9 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = sis.getBoolean("PlaylistIsExpandable");
         }
 
+        // Only a fresh start reads the auto-play extra; a recreated activity already played it.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && sis == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(
                     "fromNotification",
@@ -3031,7 +3032,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A pending or disconnected binding is released too.
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3057,6 +3059,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // playerConnection starts it again when the screen returns paused.
+        stopTitleBlink();
     }
 
     @Override

@@ -490,9 +490,9 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means the intent asks for no track; refreshPlaylistView or the service connection
-            // consumes the index once.
+            // consumes the index once. A recreated activity has already consumed it.
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -663,9 +663,9 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding is done only when bound, since unbindService throws for a connection that is
-        // not bound.
-        if (audioServiceBound) {
+        // Unbinding is done only when a bind was requested, since unbindService throws for a
+        // connection that is not bound. A pending or disconnected binding is released too.
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
@@ -692,6 +692,8 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshProgress();
+        // The service connection starts it again when the screen returns paused.
+        stopBlinking();
     }
 
     @Override
@@ -2270,7 +2272,8 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, format);
+        // An item with nothing to describe gives "", so callers fall back to the app's name.
+        return format.length() > 0 ? getString(R.string.listening_to, format) : format;
     }
 
     private boolean isNewBadHtml(String currentUri) {

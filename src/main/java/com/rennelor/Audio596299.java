@@ -604,9 +604,10 @@ public class Audio596299 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        // Check for an intent specifying an item to start running
+        // Check for an intent specifying an item to start running; a recreated activity (with a
+        // saved bundle) has already started it
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1823,8 +1824,8 @@ public class Audio596299 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // For the connection
-        if (serviceBound)
+        // For the connection, also when it is still pending or was disconnected
+        if (bindPending)
         {
             // Pairs with the bind made in onStart or playTrack. bindPending is cleared with it so
             // the next onStart binds again.
@@ -1867,6 +1868,8 @@ public class Audio596299 extends AndromoActivity
 
         // Turn off the refresh animation
         stopRefreshAnimation();
+        // serviceConnection starts the blink again when the screen returns paused
+        stopTitleBlink();
     }
 
     @Override
@@ -2074,8 +2077,8 @@ public class Audio596299 extends AndromoActivity
     /**
      * Builds the share text. Examples: title T with album A and year Y gives the listening_to text
      * for "T (A, Y)". Title T with only artist R gives "T (R)". A stream also appends a space and
-     * its URI. Without a title the URI alone is used, and with neither the text is formatted with
-     * "".
+     * its URI. Without a title the URI alone is used, and with neither the text is "", so callers
+     * fall back to the app's name.
      */
     private String describeItem(AudioItem item)
     {
@@ -2146,13 +2149,13 @@ public class Audio596299 extends AndromoActivity
                 }
                 else
                 {
-                    return getString(R.string.listening_to, "");
+                    return "";
                 }
             }
         }
         else
         {
-            return getString(R.string.listening_to, "");
+            return "";
         }
     }
 

@@ -469,6 +469,21 @@ public class ScreenTest {
     }
 
     @Test
+    public void recreationDoesNotRestartTheAutoPlayTrack() throws Exception {
+        useTestPlaylist();
+        controller = Robolectric.buildActivity(screen.type, new Intent(host.app, screen.type)
+                .putExtra("AutoPlayTrack", REMOTE)).setup().visible();
+        activity = controller.get();
+        host.runUntil("rows", () -> adapter().getItemCount() > 0 && row(0) != null);
+        tapAndPlay(REMOTE);
+        host.delivered.clear();
+        controller.recreate();
+        activity = controller.get();
+        until(PlaybackState.Playing);
+        assertFalse(host.delivered.stream().anyMatch(i -> i.hasExtra("com.rennelor.extra.TRACK_INDEX")));
+    }
+
+    @Test
     public void recreationKeepsTheTrackInfoDialogAndStatusText() throws Exception {
         useTestPlaylist();
         launch();
