@@ -320,6 +320,7 @@ public class Audio595600_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentlyLoaded != null ? currentlyLoaded.id : null);  
+            return;
           }
         
           // A builder cancelled during build() ends as CANCELLED_EXPANDING whatever playList
@@ -327,8 +328,7 @@ public class Audio595600_PlaylistManager extends IntentService {
           if (expander == null || !expander.isCancelled()) {
             if (playList != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // Receives the playlist as it was before expansion.
-              AudioService.playlistExpanded(currentlyLoaded);
+              AudioService.playlistExpanded(playList);
               if (playList != null) {
                 // Broadcast that playlist expanded
                 broadcastIntent = new Intent();
@@ -419,6 +419,8 @@ public class Audio595600_PlaylistManager extends IntentService {
         loader.open(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           result = null;
+          // A cancel overrides this with CANCELLED_LOADING in onHandleIntent.
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           long ageMs = now - loader.timestamp;

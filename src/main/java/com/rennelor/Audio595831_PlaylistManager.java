@@ -146,7 +146,7 @@ public class Audio595831_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(path, loadedPlaylist);
                         }
                         else {
-                        	// The status left by load (STALE, NOT_FOUND, ERROR_LOADING or LOADING)
+                        	// The status left by load (STALE, NOT_FOUND or ERROR_LOADING)
                         	// travels in the broadcast.
                         	broadcastPlaylistNotLoaded(path);
                         }
@@ -186,6 +186,7 @@ public class Audio595831_PlaylistManager extends IntentService {
                     	// Prevent the expansion from taking place
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         Resources r = getResources();
@@ -215,7 +216,7 @@ public class Audio595831_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.EXPANDED);
                         // The broadcast replaces currentPlaylist with the expanded one before the
                         // save starts. Status then moves from EXPANDED to SAVED or ERROR_SAVING.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(path, expandedPlaylist);
                         if (saveAfterExpanding) {
                             save(expandedPlaylist, path);
@@ -255,8 +256,8 @@ public class Audio595831_PlaylistManager extends IntentService {
 	
 	    		loader.open(this, path);
 	    		
-	            // If the load is cancelled or fails after open, this returns null and leaves the
-	            // stored status at LOADING.
+	            // If the load is cancelled or fails after open, this returns null with the status
+	            // ERROR_LOADING, which onHandleIntent turns into CANCELLED_LOADING for a cancel.
 	            if (! loader.isCancelled() && ! loader.hasFailed()) {
 	                long lastModified = loader.timestamp;
 	                long age = now - lastModified;
@@ -274,6 +275,8 @@ public class Audio595831_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.FRESH);
 		        	// AudioService is told before the caller decides whether to broadcast.
 		        	AudioService.playlistLoaded(result);
+		    	} else {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 	    	} catch (FileNotFoundException fnfe) {
 	    		// FileNotFoundException must be caught before IOException. With the order

@@ -193,6 +193,7 @@ public class Audio596299_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -219,7 +220,7 @@ public class Audio596299_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -286,6 +287,8 @@ public class Audio596299_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                // A cancel overrides this with CANCELLED_LOADING in onHandleIntent.
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - playlistLoader.timestamp;

@@ -173,7 +173,9 @@ public class AudioCacheService extends Service
                 // save does not clear the guard for a newer one.
                 if (s != null && s.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver ran may be missing from the file, so the save
+                    // counts from when it started.
+                    lastSaveTime = saveStartTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.rennelor.AudioCache.broadcast.SAVED");
                     intent1.addCategory("android.intent.category.DEFAULT");
@@ -431,6 +433,9 @@ public class AudioCacheService extends Service
                             Intent intent1 = new Intent("com.rennelor.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 intent1.putExtras(intent.getExtras());
+                            // An item of the current cache had its autoplay sent above already.
+                            if (cache.contains(s2))
+                                intent1.putExtra("com.rennelor.extra.AUTOPLAY", false);
                             intent1.putExtra("com.rennelor.extra.AUDIO_CACHE_FILENAME", s1);
                             intent1.putExtra("com.rennelor.extra.KEY", s2);
                             intent1.putExtra("com.rennelor.extra.PATH", s4);
@@ -624,22 +629,27 @@ public class AudioCacheService extends Service
             registerCache(s, audiocachemap);
             intent.putExtra("com.rennelor.extra.FILENAME", s);
             savingFile = s;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
      * Makes s the current file. A registered map is reused, and when flag is true it absorbs the
-     * entries of the cache being left. If no map is registered, an empty one replaces the current
-     * cache and a load of s is started. When that load reports LOADED, the loaded map takes over.
+     * entries of the cache being left. If no map is registered, a new one replaces the current
+     * cache, holding its entries when flag is true, and a load of s is started. When that load
+     * reports LOADED, the loaded map takes over.
      */
     private void switchCache(String s, boolean flag)
     {
         AudioCacheMap audiocachemap = findCache(s);
         if (audiocachemap == null)
         {
+            AudioCacheMap left = cache;
             cache = new AudioCacheMap(getMaxCacheSize(), evictionListener);
             cache.statusListener = cacheStatusListener;
+            if (flag && left != null)
+                cache.mergeFrom(left);
             registerCache(s, cache);
             startLoading(s);
         } else
@@ -709,6 +719,7 @@ public class AudioCacheService extends Service
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFile;
     private String pendingFile;
     private String savingFile;
@@ -1199,10 +1210,6 @@ public class AudioCacheService extends Service
         // A URI that is already pending returns true without another foreground step.
         if (isPendingDownload(s))
             return true;
-        // Every call that gets past the pending check raises activeDownloads and enters the
-        // foreground. This happens even if it then returns because the file is cached, downloads
-        // are not allowed, or the URI is empty.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && s != null && s.length() > 0)
         {
             // When overwrite is false, a cached item whose file still exists is only reported as
@@ -1221,6 +1228,9 @@ public class AudioCacheService extends Service
             // left unchanged.
             if (ConnectionPrefs.isDownloadAllowed())
             {
+                // Only a download that starts raises activeDownloads and enters the foreground;
+                // its terminal event counts it down again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setState(s, CacheItem.CacheState.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // The path is created and stored on the item before the downloader starts. TO_PATH

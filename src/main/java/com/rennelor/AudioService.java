@@ -85,11 +85,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread with a playlist as it was before its expansion: the
-     * loaded copy of that id is out of date.
+     * Called on a manager's worker thread with the playlist its expansion built: it replaces the
+     * loaded copy of that id, as a loaded playlist does.
      */
-    static void playlistExpanded(Playlist unexpanded) {
-        loadedPlaylists.remove(unexpanded.id);
+    static void playlistExpanded(Playlist expanded) {
+        playlistLoaded(expanded);
     }
 
     public String getPlayAction() {

@@ -143,6 +143,9 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                         // Hand the Playlist just loaded over to AudioService
                         AudioService.playlistLoaded(playlist);
                     }
+                } else {
+                    // A cancel overrides this with CANCELLED_LOADING in onHandleIntent.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -387,6 +390,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if ((unexpandedPlaylist != null)
                             && (unexpandedPlaylist != null)) {
 
@@ -424,7 +428,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the Playlist over to AudioService again after the expansion
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -57,9 +57,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ThemeUtils.isDynamicColumnsEnabled(context)) {
 
             int fixedWidth = recyclerView.getWidth();
-            // The configured width is split by the current span count. Example: 1200 / 2 gives a
-            // desired column width of 600.
-            int desiredColumnWidth = ThemeUtils.getColumnWidth(context) / spanCount;
+            // The configured width is the desired width of one column, whatever the current count.
+            int desiredColumnWidth = ThemeUtils.getColumnWidth(context);
 
             int newSpanCount = spanCount;
             int minDeltaAbs = Integer.MAX_VALUE;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -32,7 +33,7 @@ public class AudioCacheServiceTest {
         streamHost = new StreamHost();
         cache = host.service(AudioCacheService.class);
         broadcasts = new Broadcasts(A + "broadcast.DOWNLOADED", A + "broadcast.ERROR", A + "broadcast.DOWNLOADING",
-                A + "broadcast.DELETED", A + "broadcast.SAVED", A + "broadcast.LOADED");
+                A + "broadcast.DELETED", A + "broadcast.SAVED", A + "broadcast.LOADED", A + "broadcast.ALREADY_IN_CACHE");
     }
 
     @After
@@ -78,6 +79,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         assertEquals(path, cache.getFilePath(cache.getCacheItem(uri).fileName));
         assertTrue(host.delivered.stream().anyMatch(i -> "com.rennelor.audio.action.PLAY".equals(i.getAction())));
+        download(uri, null);
+        assertEquals(path, await(A + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue("nothing downloads, so the service is out of the foreground", shadowOf(cache).isForegroundStopped());
 
         download(streamHost.url("/page"), null);
         assertTrue(await(A + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").startsWith("Not audio (text/html)"));
@@ -131,11 +135,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void recordsAreSavedLoadedAndMerged() throws Exception {
+        // A record made before the first cache file is chosen is kept in that file.
+        cache.setItemPriority("http://host/a.mp3", 7);
         cache.switchToFile("audio_cache.dat");
         // On the first run there is no cache file to load yet.
         await(A + "broadcast.ERROR");
         cache.setItemState("http://host/a.mp3", CacheItem.CacheState.QUEUED);
-        cache.setItemPriority("http://host/a.mp3", 7);
         host.app.startService(new Intent(A + "action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         assertEquals("audio_cache.dat", await(A + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
 

@@ -140,8 +140,10 @@ public class AudioServiceTest {
                 R.array.Audio595831_track_files, R.array.Audio595831_track_titles,
                 R.array.Audio595831_track_descriptions, R.array.Audio595831_track_types).build();
         new Playlist.PlaylistLoader(saved).save(host.app, "Audio595600_playlist.json");
-        // Earlier tests' loads stay registered in this process; an expansion makes them out of date.
-        AudioService.playlistExpanded(saved);
+        // Earlier tests' loads and expansions stay registered in this process.
+        java.lang.reflect.Field loaded = AudioService.class.getDeclaredField("loadedPlaylists");
+        loaded.setAccessible(true);
+        ((java.util.Map<?, ?>) loaded.get(null)).clear();
         Intent load = Audio595600_PlaylistManager.createLoadIntent(host.app, "Audio595600_playlist.json");
         Intent play = new Intent("com.rennelor.audio.action.PLAY", null, host.app, AudioService.class)
                 .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", "Audio595600/playlist_6")

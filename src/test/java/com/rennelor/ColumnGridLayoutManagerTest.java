@@ -19,13 +19,14 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     public void laidOutWidthGivesTheBestFittingColumnCount() {
-        // column_width is 320dp, 320 px at mdpi: 900 px fits 3 columns of 300, 1300 px 4 of 325.
+        // column_width is 320dp, 320 px at mdpi: 900 px fits 3 columns of 300, 1300 px 4 of 325,
+        // also when the count starts at 2.
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         Activity activity = controller.get();
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         ColumnGridLayoutManager narrow = new ColumnGridLayoutManager(activity, 1);
-        ColumnGridLayoutManager wide = new ColumnGridLayoutManager(activity, 1);
+        ColumnGridLayoutManager wide = new ColumnGridLayoutManager(activity, 2);
         for (ColumnGridLayoutManager manager : new ColumnGridLayoutManager[]{narrow, wide}) {
             RecyclerView list = new RecyclerView(activity);
             list.setLayoutManager(manager);

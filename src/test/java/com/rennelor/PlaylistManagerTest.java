@@ -160,6 +160,9 @@ public class PlaylistManagerTest {
 
         send("LOAD", "missing.json", null);
         assertEquals("NOT_FOUND", statusOf(broadcasts.await(manager.prefix + "broadcast.PLAYLIST_NOT_LOADED")));
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        send("LOAD", "broken.json", 0L);
+        assertEquals("ERROR_LOADING", statusOf(broadcasts.await(manager.prefix + "broadcast.PLAYLIST_NOT_LOADED")));
         send("LOAD", "", null);
         assertEquals("ERROR_LOADING", statusOf(broadcasts.await(manager.prefix + "broadcast.ERROR")));
     }
@@ -171,6 +174,8 @@ public class PlaylistManagerTest {
         Files.write(new File(music, "song.wav").toPath(), new byte[]{1});
         Files.write(new File(music, "cover.jpg").toPath(), new byte[]{1});
         manager.setCurrent.accept(template());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(template());
 
         send("EXPAND", "expanded.json", null);
         Intent expanded = broadcasts.await(manager.prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -183,6 +188,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio595600", playlist.folder);
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
         assertTrue(app.getFileStreamPath("expanded.json").exists());
+        assertEquals("the playing service takes the expanded playlist", 4, player.getPlaylist().size());
     }
 
     @Test
@@ -208,6 +214,7 @@ public class PlaylistManagerTest {
         send("EXPAND", "expanded.json", null);
         assertEquals("CANCELLED_EXPANDING", statusOf(broadcasts.await(manager.prefix + "broadcast.ERROR")));
         assertFalse(app.getFileStreamPath("expanded.json").exists());
+        assertEquals("no second error follows", PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
     }
 
     @Test
