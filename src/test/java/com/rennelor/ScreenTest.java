@@ -137,7 +137,12 @@ public class ScreenTest {
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(screen.type).setup().visible();
+        launch(null);
+    }
+
+    /** Launches the screen with the intent, or the plain launch intent for null. */
+    private void launch(Intent intent) {
+        controller = Robolectric.buildActivity(screen.type, intent).setup().visible();
         activity = controller.get();
         host.runUntil("rows", () -> adapter().getItemCount() > 0 && row(0) != null);
     }
@@ -471,10 +476,7 @@ public class ScreenTest {
     @Test
     public void recreationDoesNotRestartTheAutoPlayTrack() throws Exception {
         useTestPlaylist();
-        controller = Robolectric.buildActivity(screen.type, new Intent(host.app, screen.type)
-                .putExtra("AutoPlayTrack", REMOTE)).setup().visible();
-        activity = controller.get();
-        host.runUntil("rows", () -> adapter().getItemCount() > 0 && row(0) != null);
+        launch(new Intent(host.app, screen.type).putExtra("AutoPlayTrack", REMOTE));
         tapAndPlay(REMOTE);
         host.delivered.clear();
         controller.recreate();
