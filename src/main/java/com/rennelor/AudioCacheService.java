@@ -41,8 +41,8 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             if ("com.rennelor.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
-                if (s != null && s.length() > 0)
+                String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0)
                 {
                     // A merge load runs in the background beside the current cache. It never
                     // changes loadingFile, and it reports LOADED only when something was merged.
@@ -53,43 +53,38 @@ public class AudioCacheService extends Service
                         // Merging the current file into itself is skipped. Without this, the
                         // current map would absorb its own entries and then its file would be
                         // deleted.
-                        if (s.length() > 0 && !s.equals(currentFile))
+                        if (!fileName.equals(currentFile))
                         {
-                            AudioCacheMap audiocachemap = findCache(s);
-                            if (audiocachemap != null)
+                            AudioCacheMap loaded = findCache(fileName);
+                            if (loaded != null)
                             {
-                                if (audiocachemap != null)
-                                {
-                                    audiocachemap.evictionListener = evictionListener;
-                                    audiocachemap.statusListener = cacheStatusListener;
-                                    // The loaded map takes in the entries of the in-memory cache,
-                                    // and then it becomes the current cache. It is registered
-                                    // under currentFile, so the merged content is saved under that
-                                    // name from now on.
-                                    if (audiocachemap != cache && cache != null)
-                                        audiocachemap.mergeFrom(cache);
-                                    cache = audiocachemap;
-                                    registerCache(currentFile, cache);
-                                }
-                                File file = getFileStreamPath(s);
+                                loaded.evictionListener = evictionListener;
+                                loaded.statusListener = cacheStatusListener;
+                                // The loaded map takes in the entries of the in-memory cache,
+                                // and then it becomes the current cache. It is registered
+                                // under currentFile, so the merged content is saved under that
+                                // name from now on.
+                                if (loaded != cache && cache != null)
+                                    loaded.mergeFrom(cache);
+                                cache = loaded;
+                                registerCache(currentFile, cache);
+                                File file = getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
                                 // The delete result is ignored. The source file is marked
                                 // not-found and dropped from the registry either way, so
                                 // loadAndMerge will not pick it up again.
                                 if (file.exists())
-                                    (new FileDeleter(new FileDeleter.Callback() {
+                                    new FileDeleter(new FileDeleter.Callback() {
 
                                         @Override
-                                        public final void onResult(boolean flag)
+                                        public final void onResult(boolean deleted)
                                         {
                                         }
 
-                                    })).execute(new String[] {
-                                        path
-                                    });
-                                AudioCacheService.markNotFound(AudioCacheService.this, s);
-                                if (s.length() > 0 && cacheRegistry != null)
-                                    cacheRegistry.remove(s);
+                                    }).execute(path);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheRegistry != null)
+                                    cacheRegistry.remove(fileName);
                                 merged = true;
                             }
                         }
@@ -98,43 +93,43 @@ public class AudioCacheService extends Service
                             // Moving lastChangeTime forward makes the next saveIfChanged write the
                             // merged cache back to currentFile.
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(s);
+                            broadcastLoaded(fileName);
                         }
                     } else
-                    if (s.equals(currentFile))
+                    if (fileName.equals(currentFile))
                     {
                         // A plain load is only applied when it matches the file now selected. A
                         // LOADED for a file the user has already switched away from is ignored.
                         // The current cache is merged into the loaded one so items added during
                         // the load are kept.
-                        switchCache(s, true);
-                        if (s.equals(pendingFile))
+                        switchCache(fileName, true);
+                        if (fileName.equals(pendingFile))
                             pendingFile = "";
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(s);
+                        broadcastLoaded(fileName);
                         loadingFile = "";
                     }
                 }
             } else
             if ("com.rennelor.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
-                if (s != null && s.equals(loadingFile))
+                String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFile))
                 {
-                    broadcastCancelled(s);
+                    broadcastCancelled(fileName);
                     loadingFile = "";
                 }
             } else
             if ("com.rennelor.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
                 // For a merge load, a missing file is only remembered. No error is broadcast,
                 // because the user did not ask for that file.
                 if (intent.getBooleanExtra("com.rennelor.extra.MERGE_AND_DELETE", false))
                 {
-                    AudioCacheService.markNotFound(AudioCacheService.this, s);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else
-                if (s != null && s.equals(loadingFile))
+                if (fileName != null && fileName.equals(loadingFile))
                 {
                     broadcastError();
                     loadingFile = "";
@@ -142,19 +137,15 @@ public class AudioCacheService extends Service
             } else
             if ("com.rennelor.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
                 // Errors from merge loads are dropped silently. Only the tracked plain load
                 // reports an error and clears loadingFile.
-                if (!intent.getBooleanExtra("com.rennelor.extra.MERGE_AND_DELETE", false) && s != null && s.equals(loadingFile))
+                if (!intent.getBooleanExtra("com.rennelor.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(loadingFile))
                 {
                     broadcastError();
                     loadingFile = "";
                 }
             }
-        }
-
-        public AudioCacheLoaderReceiver()
-        {
         }
     }
 
@@ -168,19 +159,19 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             if ("com.rennelor.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
                 // Saver results are matched against savingFile, so a late result from an older
                 // save does not clear the guard for a newer one.
-                if (s != null && s.equals(savingFile))
+                if (fileName != null && fileName.equals(savingFile))
                 {
                     // Changes made while the saver ran may be missing from the file, so the save
                     // counts from when it started.
                     lastSaveTime = saveStartTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.rennelor.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.rennelor.extra.FILENAME", s);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent saved = new Intent();
+                    saved.setAction("com.rennelor.AudioCache.broadcast.SAVED");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved.putExtra("com.rennelor.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(saved);
                     savingFile = "";
                     // A load that waited for the save to finish starts here. The same happens in
                     // the CANCELLED and ERROR branches, so it is never left waiting.
@@ -193,10 +184,10 @@ public class AudioCacheService extends Service
             } else
             if ("com.rennelor.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
-                if (s != null && s.equals(savingFile))
+                String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFile))
                 {
-                    broadcastCancelled(s);
+                    broadcastCancelled(fileName);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0)
                     {
@@ -207,8 +198,8 @@ public class AudioCacheService extends Service
             } else
             if ("com.rennelor.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
-                if (s != null && s.equals(savingFile))
+                String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFile))
                 {
                     broadcastError();
                     savingFile = "";
@@ -219,10 +210,6 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-        }
-
-        public AudioCacheSaverReceiver()
-        {
         }
     }
 
@@ -243,18 +230,18 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra("com.rennelor.extra.KEY");
                 if (key != null && key.length() > 0)
                 {
-                    String s = intent.getStringExtra("com.rennelor.extra.PATH");
+                    String path = intent.getStringExtra("com.rennelor.extra.PATH");
                     // The autoplay intent is sent before the bookkeeping. A cancelled
                     // PendingIntent is ignored, so playback is simply skipped.
                     if (intent.getBooleanExtra("com.rennelor.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.rennelor.extra.AUTOPLAY_INTENT");
-                        if (pendingintent != null)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.rennelor.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                             try
                             {
-                                pendingintent.send();
+                                autoplayIntent.send();
                             }
-                            catch (PendingIntent.CanceledException canceledexception) { }
+                            catch (PendingIntent.CanceledException ignored) { }
                     }
                     // Only downloads this service counted in activeDownloads are counted down
                     // here. Others are still broadcast as DOWNLOADED.
@@ -268,7 +255,7 @@ public class AudioCacheService extends Service
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(key, s);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         // The value is clamped at zero so that a surplus terminal event cannot
                         // carry a negative count into the next batch. When the count reaches zero,
@@ -281,7 +268,7 @@ public class AudioCacheService extends Service
                         }
                     } else
                     {
-                        broadcastDownloaded(key, s);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else
@@ -326,10 +313,6 @@ public class AudioCacheService extends Service
                 }
             }
         }
-
-        public AudioCacheUpdaterReceiver()
-        {
-        }
     }
 
     /**
@@ -344,72 +327,62 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String s1 = intent.getStringExtra("com.rennelor.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.rennelor.extra.AUDIO_CACHE_FILENAME");
             // Whether the download belongs to the currently active cache file
-            boolean flag1;
-            if (s1 != null)
-                flag1 = s1.equals(currentFile);
-            else
-                flag1 = false;
-            // This is a separate if rather than else-if. The actions differ, so at most one of
-            // these branches runs.
+            boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(currentFile);
             if ("com.rennelor.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String s2 = intent.getStringExtra("com.rennelor.extra.FROM_URI");
-                if (s2 != null && s2.length() > 0 && (flag1 || cache.contains(s2)))
+                String uri = intent.getStringExtra("com.rennelor.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || cache.contains(uri)))
                 {
-                    String s3 = intent.getStringExtra("com.rennelor.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.rennelor.extra.TO_PATH");
                     // A download started elsewhere is added to pendingDownloads here, but
                     // activeDownloads is not raised. The counter only rises in
                     // startForegroundNotification.
-                    cache.setState(s2, CacheItem.CacheState.DOWNLOADING);
-                    addPendingDownload(s2);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.rennelor.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.rennelor.extra.FROM_URI", s2);
-                    intent1.putExtra("com.rennelor.extra.TO_PATH", s3);
-                    broadcastManager.sendBroadcast(intent1);
+                    cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
+                    addPendingDownload(uri);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.rennelor.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.rennelor.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.rennelor.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
-            }
+            } else
             if ("com.rennelor.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.rennelor.extra.FROM_URI");
-                if (s2 != null && s2.length() > 0)
+                String uri = intent.getStringExtra("com.rennelor.extra.FROM_URI");
+                if (uri != null && uri.length() > 0)
                 {
-                    if (flag1 || cache.contains(s2))
+                    if (forCurrentFile || cache.contains(uri))
                     {
-                        String s = intent.getStringExtra("com.rennelor.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.rennelor.extra.TO_PATH");
                         // The item is flagged as cached before its state changes. Listeners that
                         // react to DOWNLOADED therefore already see isCached true.
-                        cache.setFlag(s2, true);
-                        cache.setState(s2, CacheItem.CacheState.DOWNLOADED);
+                        cache.setFlag(uri, true);
+                        cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.rennelor.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.rennelor.extra.AUTOPLAY_INTENT");
-                            if (pendingintent != null)
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.rennelor.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                                 try
                                 {
-                                    pendingintent.send();
+                                    autoplayIntent.send();
                                 }
-                                catch (PendingIntent.CanceledException canceledexception1) { }
+                                catch (PendingIntent.CanceledException ignored) { }
                         }
-                        boolean flag;
                         // The decision to count down is taken before the key is removed from
                         // pendingDownloads, because the removal would make isPendingDownload
                         // false.
-                        if (flag1 || isPendingDownload(s2))
-                            flag = true;
-                        else
-                            flag = false;
+                        boolean countDown = forCurrentFile || isPendingDownload(uri);
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(s2);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(s2, s);
-                        if (flag)
+                        broadcastDownloaded(uri, path);
+                        if (countDown)
                         {
                             activeDownloads--;
                             if (activeDownloads <= 0)
@@ -424,66 +397,66 @@ public class AudioCacheService extends Service
                     // asked to record it there, with the original extras copied and the filename,
                     // key and path extras set on top. It is started as a foreground service. On
                     // Android 8 and later it then has to call startForeground soon.
-                    if (!flag1)
+                    if (!forCurrentFile)
                     {
                         // Record the download in the cache file it was requested for
-                        String s4 = intent.getStringExtra("com.rennelor.extra.TO_PATH");
-                        if (s1 != null && !s1.isEmpty() && s2 != null && !s2.isEmpty() && s4 != null && !s4.isEmpty())
+                        String path = intent.getStringExtra("com.rennelor.extra.TO_PATH");
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
                         {
-                            Intent intent1 = new Intent("com.rennelor.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent update = new Intent("com.rennelor.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent1.putExtras(intent.getExtras());
+                                update.putExtras(intent.getExtras());
                             // An item of the current cache had its autoplay sent above already.
-                            if (cache.contains(s2))
-                                intent1.putExtra("com.rennelor.extra.AUTOPLAY", false);
-                            intent1.putExtra("com.rennelor.extra.AUDIO_CACHE_FILENAME", s1);
-                            intent1.putExtra("com.rennelor.extra.KEY", s2);
-                            intent1.putExtra("com.rennelor.extra.PATH", s4);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            if (cache.contains(uri))
+                                update.putExtra("com.rennelor.extra.AUTOPLAY", false);
+                            update.putExtra("com.rennelor.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            update.putExtra("com.rennelor.extra.KEY", uri);
+                            update.putExtra("com.rennelor.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, update);
                         }
                     }
                 }
             } else
             if ("com.rennelor.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String s4 = intent.getStringExtra("com.rennelor.extra.FROM_URI");
-                if (s4 != null && s4.length() > 0 && (flag1 || cache.contains(s4)))
+                String uri = intent.getStringExtra("com.rennelor.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || cache.contains(uri)))
                 {
-                    long l1 = intent.getLongExtra("com.rennelor.extra.PROGRESS_BYTES", 0L);
-                    long l = intent.getLongExtra("com.rennelor.extra.TOTAL_BYTES", 0L);
-                    String s5 = intent.getStringExtra("com.rennelor.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.rennelor.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.rennelor.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("com.rennelor.extra.TO_PATH");
                     // Show only the file name of the target path
-                    String s = "";
-                    if (s5 != null)
+                    String name = "";
+                    if (path != null)
                     {
-                        s = s5;
-                        int i = s5.lastIndexOf('/');
-                        if (i < 0)
-                            i = s5.lastIndexOf('\\');
-                        if (i >= 0)
-                            s = s5.substring(i + 1);
+                        name = path;
+                        int slash = path.lastIndexOf('/');
+                        if (slash < 0)
+                            slash = path.lastIndexOf('\\');
+                        if (slash >= 0)
+                            name = path.substring(slash + 1);
                     }
                     // TOTAL_BYTES becomes the bar maximum and PROGRESS_BYTES the position. When
                     // both extras are missing, each defaults to 0.
-                    Notification notification = getNotificationBuilder().setContentText(s).setProgress((int)l, (int)l1, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(name).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     // This uses the same id as the foreground notification, so progress replaces
                     // that notification in place instead of adding a second one.
-                    notificationManager.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(NOTIFY_ID_FILE_DOWNLOADING, notification);
                 }
             } else
             if ("com.rennelor.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.rennelor.extra.FROM_URI");
-                if (s2 != null && s2.length() > 0 && (flag1 || cache.contains(s2)))
+                String uri = intent.getStringExtra("com.rennelor.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || cache.contains(uri)))
                 {
-                    cache.setState(s2, CacheItem.CacheState.CANCELLED);
+                    cache.setState(uri, CacheItem.CacheState.CANCELLED);
                     // The same counting rule as DOWNLOADED applies. Only downloads of the current
                     // file, or downloads this service has pending, count down activeDownloads.
-                    if (flag1 || isPendingDownload(s2))
+                    if (forCurrentFile || isPendingDownload(uri))
                     {
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(s2);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -499,29 +472,29 @@ public class AudioCacheService extends Service
             } else
             if ("com.rennelor.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("com.rennelor.extra.FROM_URI");
-                if (s2 != null && s2.length() > 0 && (flag1 || cache.contains(s2)))
+                String uri = intent.getStringExtra("com.rennelor.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || cache.contains(uri)))
                 {
-                    cache.setState(s2, CacheItem.CacheState.ERROR);
-                    String s = intent.getStringExtra("com.rennelor.extra.ERROR_MESSAGE");
+                    cache.setState(uri, CacheItem.CacheState.ERROR);
+                    String message = intent.getStringExtra("com.rennelor.extra.ERROR_MESSAGE");
                     // An error with a message is sent under the FILE extra. Otherwise the generic
                     // error with an empty FILE extra is sent.
-                    if (s != null && s.length() > 0)
+                    if (message != null && message.length() > 0)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.rennelor.AudioCache.broadcast.ERROR");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.rennelor.extra.FILE", s);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.rennelor.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.rennelor.extra.FILE", message);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else
                     {
                         broadcastError();
                     }
-                    if (flag1 || isPendingDownload(s2))
+                    if (forCurrentFile || isPendingDownload(uri))
                     {
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(s2);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -535,10 +508,6 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-        }
-
-        public FileDownloaderReceiver()
-        {
         }
     }
 
@@ -568,27 +537,26 @@ public class AudioCacheService extends Service
      * ConcurrentHashMap rejects null keys and values. That is why empty names are ignored and a
      * null map removes the entry instead of storing it.
      */
-    public static void registerCache(String s, AudioCacheMap audiocachemap)
+    public static void registerCache(String fileName, AudioCacheMap map)
     {
-        if (s != null && s.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null)
-                if (audiocachemap != null)
-                    cacheRegistry.put(s, audiocachemap);
-                else
-                    cacheRegistry.remove(s);
+            if (map != null)
+                cacheRegistry.put(fileName, map);
+            else
+                cacheRegistry.remove(fileName);
         }
     }
 
     /**
      * Returns null for a null or empty name, or when nothing has been registered yet.
      */
-    public static AudioCacheMap findCache(String s)
+    public static AudioCacheMap findCache(String fileName)
     {
-        if (s != null && s.length() > 0 && cacheRegistry != null)
-            return cacheRegistry.get(s);
+        if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
+            return cacheRegistry.get(fileName);
         else
             return null;
     }
@@ -598,17 +566,17 @@ public class AudioCacheService extends Service
      * name. For example, "a.cache" is stored as "notfound_a.cache". Nothing in this class clears
      * it. apply() writes asynchronously.
      */
-    private static void markNotFound(Context context, String s)
+    private static void markNotFound(Context context, String fileName)
     {
-        if (s != null && s.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if (sharedpreferences != null)
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putBoolean((new StringBuilder("notfound_")).append(s).toString(), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -619,94 +587,87 @@ public class AudioCacheService extends Service
      * savingFile is set before the saver starts. A second request for the same file is dropped
      * until SAVED, CANCELLED or ERROR clears it. The map is registered under the name first.
      */
-    private void startSaving(String s, AudioCacheMap audiocachemap)
+    private void startSaving(String fileName, AudioCacheMap map)
     {
-        if (s != null && s.length() > 0 && audiocachemap != null)
+        if (fileName != null && fileName.length() > 0 && map != null)
         {
-            if (s.equals(savingFile))
+            if (fileName.equals(savingFile))
                 return;
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCache(s, audiocachemap);
-            intent.putExtra("com.rennelor.extra.FILENAME", s);
-            savingFile = s;
+            registerCache(fileName, map);
+            intent.putExtra("com.rennelor.extra.FILENAME", fileName);
+            savingFile = fileName;
             saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * Makes s the current file. A registered map is reused, and when flag is true it absorbs the
-     * entries of the cache being left. If no map is registered, a new one replaces the current
-     * cache, holding its entries when flag is true, and a load of s is started. When that load
-     * reports LOADED, the loaded map takes over.
+     * Makes fileName the current file. A registered map is reused, and when merge is true it
+     * absorbs the entries of the cache being left. If no map is registered, a new one replaces the
+     * current cache, holding its entries when merge is true, and a load of fileName is started.
+     * When that load reports LOADED, the loaded map takes over.
      */
-    private void switchCache(String s, boolean flag)
+    private void switchCache(String fileName, boolean merge)
     {
-        AudioCacheMap audiocachemap = findCache(s);
-        if (audiocachemap == null)
+        AudioCacheMap map = findCache(fileName);
+        if (map == null)
         {
             AudioCacheMap left = cache;
             cache = new AudioCacheMap(getMaxCacheSize(), evictionListener);
             cache.statusListener = cacheStatusListener;
-            if (flag && left != null)
+            if (merge && left != null)
                 cache.mergeFrom(left);
-            registerCache(s, cache);
-            startLoading(s);
+            registerCache(fileName, cache);
+            startLoading(fileName);
         } else
         {
-            audiocachemap.evictionListener = evictionListener;
-            audiocachemap.statusListener = cacheStatusListener;
-            if (flag && cache != null && audiocachemap != cache)
-                audiocachemap.mergeFrom(cache);
-            cache = audiocachemap;
+            map.evictionListener = evictionListener;
+            map.statusListener = cacheStatusListener;
+            if (merge && cache != null && map != cache)
+                map.mergeFrom(cache);
+            cache = map;
         }
-        currentFile = s;
+        currentFile = fileName;
     }
 
-    private static boolean isNotFound(Context context, String s)
+    private static boolean isNotFound(Context context, String fileName)
     {
-        boolean flag = false;
-        if (s != null && s.length() > 0)
+        boolean notFound = false;
+        if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if (sharedpreferences != null)
-                flag = sharedpreferences.getBoolean((new StringBuilder("notfound_")).append(s).toString(), false);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
         }
-        return flag;
+        return notFound;
     }
 
-    private void saveCacheFile(String s)
+    private void saveCacheFile(String fileName)
     {
-        startSaving(s, cache);
+        startSaving(fileName, cache);
     }
 
-    private void addPendingDownload(String s)
+    private void addPendingDownload(String uri)
     {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(s);
+        pendingDownloads.add(uri);
     }
 
     /**
-     * A true flag means the evicted item's file was deleted. False means the file could not be
+     * deleted is true when the evicted item's file was deleted. False means the file could not be
      * removed, and an error naming that path is broadcast.
      */
     private final AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
 
         @Override
-        public final void onEvicted(String s, String s1, boolean flag)
+        public final void onEvicted(String uri, String path, boolean deleted)
         {
-            if (flag)
-            {
-                broadcastDeleted(s, s1);
-                return;
-            } else
-            {
-                broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, new Object[] {
-                    s1
-                }));
-                return;
-            }
+            if (deleted)
+                broadcastDeleted(uri, path);
+            else
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
         }
 
     };
@@ -736,17 +697,17 @@ public class AudioCacheService extends Service
     private final CacheRequest.StatusListener cacheStatusListener = new CacheRequest.StatusListener() {
 
         @Override
-        public final void onStatusChanged(String s, CacheItem.CacheState cachestate)
+        public final void onStatusChanged(String uri, CacheItem.CacheState state)
         {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.rennelor.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.rennelor.extra.STATUS", cachestate.name());
-            intent.putExtra("com.rennelor.extra.FILE", s);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.rennelor.extra.STATUS", state.name());
+            intent.putExtra("com.rennelor.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
-                statusListener.onStatusChanged(s, cachestate);
+                statusListener.onStatusChanged(uri, state);
         }
 
     };
@@ -769,7 +730,7 @@ public class AudioCacheService extends Service
     private NotificationCompat.Builder getNotificationBuilder()
     {
         if (notificationBuilder == null)
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -779,23 +740,12 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if (isChangedSinceSave())
-        {
-            System.currentTimeMillis();
             saveCacheFile(currentFile);
-        }
     }
 
-    final boolean isPendingDownload(String s)
+    final boolean isPendingDownload(String uri)
     {
-        boolean flag1 = false;
-        boolean flag = flag1;
-        if (pendingDownloads != null)
-        {
-            flag = flag1;
-            if (s != null)
-                flag = pendingDownloads.contains(s);
-        }
-        return flag;
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     @Override
@@ -805,24 +755,24 @@ public class AudioCacheService extends Service
         return new ServiceBinder<>(this);
     }
 
-    public final boolean queueDownload(String s)
+    public final boolean queueDownload(String uri)
     {
-        return download(s, false, false, null);
+        return download(uri, false, false, null);
     }
 
     /**
      * Only QUEUED or DOWNLOADING items are cancelled. The outcome arrives later as a
      * FileDownloader CANCELLED broadcast.
      */
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String uri)
     {
-        if (cache != null && s != null && s.length() > 0)
+        if (cache != null && uri != null && uri.length() > 0)
         {
-            CacheItem.CacheState cachestate = cache.getState(s);
-            if (cachestate == CacheItem.CacheState.QUEUED || cachestate == CacheItem.CacheState.DOWNLOADING)
+            CacheItem.CacheState state = cache.getState(uri);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
             {
                 Intent intent = new Intent("com.rennelor.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.rennelor.extra.FROM_URI", s);
+                intent.putExtra("com.rennelor.extra.FROM_URI", uri);
                 intent.putExtra("com.rennelor.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.rennelor.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
@@ -835,42 +785,36 @@ public class AudioCacheService extends Service
      * may still fail. A failure is reported only through the error broadcast. If the file is
      * already gone, the item is reset to READY at once with no DELETED broadcast.
      */
-    public final boolean deleteCachedFile(final String s)
+    public final boolean deleteCachedFile(final String uri)
     {
-        if (cache != null && s != null && s.length() > 0 && ConnectionPrefs.isDownloadAllowed() && cache.isCached(s))
+        if (cache != null && uri != null && uri.length() > 0 && ConnectionPrefs.isDownloadAllowed() && cache.isCached(uri))
         {
-            final String s1 = cache.getFilePath(s);
-            if (s1 != null && s1.length() > 0)
+            final String path = cache.getFilePath(uri);
+            if (path != null && path.length() > 0)
             {
-                if ((new File(s1)).exists())
+                if (new File(path).exists())
                 {
-                    (new FileDeleter(new FileDeleter.Callback() {
+                    new FileDeleter(new FileDeleter.Callback() {
 
                         @Override
-                        public final void onResult(boolean flag)
+                        public final void onResult(boolean deleted)
                         {
-                            if (flag)
+                            if (deleted)
                             {
-                                cache.setFlag(s, false);
-                                cache.setState(s, CacheItem.CacheState.READY);
-                                broadcastDeleted(s, s1);
-                                return;
+                                cache.setFlag(uri, false);
+                                cache.setState(uri, CacheItem.CacheState.READY);
+                                broadcastDeleted(uri, path);
                             } else
                             {
-                                broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, new Object[] {
-                                    s1
-                                }));
-                                return;
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
 
-                    })).execute(new String[] {
-                        s1
-                    });
+                    }).execute(path);
                 } else
                 {
-                    cache.setFlag(s, false);
-                    cache.setState(s, CacheItem.CacheState.READY);
+                    cache.setFlag(uri, false);
+                    cache.setState(uri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -880,66 +824,66 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final boolean isCached(String s)
+    public final boolean isCached(String uri)
     {
         if (cache != null)
-            return cache.isCached(s);
+            return cache.isCached(uri);
         else
             return false;
     }
 
-    public final boolean hasItem(String s)
+    public final boolean hasItem(String uri)
     {
         if (cache != null)
-            return cache.contains(s);
+            return cache.contains(uri);
         else
             return false;
     }
 
-    public final CacheItem getCacheItem(String s)
+    public final CacheItem getCacheItem(String uri)
     {
         if (cache != null)
-            return cache.getItem(s);
+            return cache.getItem(uri);
         else
             return CacheItem.empty();
     }
 
-    public final void setItemFlag(String s, boolean flag)
+    public final void setItemFlag(String uri, boolean cached)
     {
         if (cache != null)
-            cache.setFlag(s, flag);
+            cache.setFlag(uri, cached);
     }
 
-    public final void setItemState(String s, CacheItem.CacheState cachestate)
+    public final void setItemState(String uri, CacheItem.CacheState state)
     {
         if (cache != null)
-            cache.setState(s, cachestate);
+            cache.setState(uri, state);
     }
 
-    public final void setItemStatusWithValue(String s, int i, CacheItem.CacheState cachestate)
+    public final void setItemStatusWithValue(String uri, int value, CacheItem.CacheState state)
     {
         if (cache != null)
-            cache.setStatusWithValue(s, i, cachestate);
+            cache.setStatusWithValue(uri, value, state);
     }
 
-    public final void setItemPriority(String s, int i)
+    public final void setItemPriority(String uri, int priority)
     {
         if (cache != null)
-            cache.setPriority(s, i);
+            cache.setPriority(uri, priority);
     }
 
-    public final String getFilePath(String s)
+    public final String getFilePath(String uri)
     {
         if (cache != null)
-            return cache.getFilePath(s);
+            return cache.getFilePath(uri);
         else
             return "";
     }
 
-    public final String getItemName(String s)
+    public final String getItemName(String uri)
     {
         if (cache != null)
-            return cache.getItemName(s);
+            return cache.getItemName(uri);
         else
             return "";
     }
@@ -956,28 +900,28 @@ public class AudioCacheService extends Service
      * Files marked not-found are skipped, and so is the current file. The loader deletes the
      * merged file afterwards, as the LOADED merge branch shows.
      */
-    public final void loadAndMerge(String s)
+    public final void loadAndMerge(String fileName)
     {
-        if (s.length() > 0 && !isNotFound(this, s) && !s.equals(currentFile))
+        if (fileName.length() > 0 && !isNotFound(this, fileName) && !fileName.equals(currentFile))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.rennelor.extra.FILENAME", s);
+            intent.putExtra("com.rennelor.extra.FILENAME", fileName);
             intent.putExtra("com.rennelor.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
 
-    final void startLoading(String s)
+    final void startLoading(String fileName)
     {
         // A second request for the file already loading is ignored. loadingFile is cleared on
         // LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
-        if (s != null && s.length() > 0 && !s.equals(loadingFile))
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.rennelor.extra.FILENAME", s);
-            loadingFile = s;
+            intent.putExtra("com.rennelor.extra.FILENAME", fileName);
+            loadingFile = fileName;
             startService(intent);
-            if (s.equals(pendingFile))
+            if (fileName.equals(pendingFile))
                 pendingFile = "";
         }
     }
@@ -987,22 +931,22 @@ public class AudioCacheService extends Service
      * Otherwise the current cache is saved under its old name first, and the switch does not
      * merge.
      */
-    public final void switchToFile(String s)
+    public final void switchToFile(String fileName)
     {
-        if (s.length() > 0)
+        if (fileName.length() > 0)
         {
             if (cache != null)
             {
-                if (s.equals(currentFile))
+                if (fileName.equals(currentFile))
                     return;
                 if (currentFile == null || currentFile.length() <= 0)
                 {
-                    switchCache(s, true);
+                    switchCache(fileName, true);
                     return;
                 }
                 saveCurrentCache();
             }
-            switchCache(s, false);
+            switchCache(fileName, false);
         }
     }
 
@@ -1020,66 +964,66 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.rennelor.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelor.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String uri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.rennelor.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.rennelor.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.rennelor.extra.FILE", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.rennelor.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.rennelor.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.rennelor.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.rennelor.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.rennelor.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String s, String s1)
+    private void broadcastAlreadyInCache(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.rennelor.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.rennelor.extra.FROM_URI", s);
-        intent.putExtra("com.rennelor.extra.TO_PATH", s1);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.rennelor.extra.FROM_URI", uri);
+        intent.putExtra("com.rennelor.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String s, String s1)
+    final void broadcastDownloaded(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.rennelor.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.rennelor.extra.FROM_URI", s);
-        intent.putExtra("com.rennelor.extra.TO_PATH", s1);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.rennelor.extra.FROM_URI", uri);
+        intent.putExtra("com.rennelor.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.rennelor.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.rennelor.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.rennelor.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.rennelor.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.rennelor.extra.FROM_URI", s);
-        intent.putExtra("com.rennelor.extra.TO_PATH", s1);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.rennelor.extra.FROM_URI", uri);
+        intent.putExtra("com.rennelor.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1088,17 +1032,17 @@ public class AudioCacheService extends Service
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
-        // Importance 2 is IMPORTANCE_LOW, so there is no sound. Visibility -1 hides the
-        // notification on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26)
+        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        // Low importance makes no sound. Secret visibility hides the notification on the lock
+        // screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
-            notificationchannel.setShowBadge(false);
-            notificationchannel.enableLights(false);
-            notificationchannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationchannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // A cache left as AudioCacheMap.EMPTY is replaced, because status changes must reach
         // cacheStatusListener.
@@ -1107,54 +1051,46 @@ public class AudioCacheService extends Service
         cache.statusListener = cacheStatusListener;
         if (downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.rennelor.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.rennelor.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.rennelor.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("com.rennelor.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.rennelor.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.rennelor.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.rennelor.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.rennelor.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.rennelor.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.rennelor.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.rennelor.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.rennelor.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.rennelor.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.rennelor.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.rennelor.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.rennelor.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, intentfilter1);
-                // The in-flight markers are reset along with registration. A stale name would make
-                // startSaving or startLoading drop requests for that file.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-flight markers are reset along with registration. A stale name would make
+            // startSaving or startLoading drop requests for that file.
+            savingFile = "";
         }
         if (loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.rennelor.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.rennelor.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter2.addAction("com.rennelor.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.rennelor.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.rennelor.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.rennelor.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.rennelor.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.rennelor.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, intentfilter2);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.rennelor.AudioCacheUpdater.broadcast.SAVED");
-            intentfilter3.addAction("com.rennelor.AudioCacheUpdater.broadcast.CANCELLED");
-            intentfilter3.addAction("com.rennelor.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.rennelor.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.rennelor.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.rennelor.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, intentfilter3);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1205,22 +1141,22 @@ public class AudioCacheService extends Service
         super.onLowMemory();
     }
 
-    public final boolean download(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A URI that is already pending returns true without another foreground step.
-        if (isPendingDownload(s))
+        if (isPendingDownload(uri))
             return true;
-        if (cache != null && s != null && s.length() > 0)
+        if (cache != null && uri != null && uri.length() > 0)
         {
             // When overwrite is false, a cached item whose file still exists is only reported as
             // ALREADY_IN_CACHE. A cached item whose file is missing is downloaded again.
-            if (!flag && cache.isCached(s))
+            if (!overwrite && cache.isCached(uri))
             {
-                String s1 = cache.getFilePath(s);
-                if ((new File(s1)).exists())
+                String path = cache.getFilePath(uri);
+                if (new File(path).exists())
                 {
-                    cache.setState(s, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(s, s1);
+                    cache.setState(uri, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
@@ -1231,30 +1167,30 @@ public class AudioCacheService extends Service
                 // Only a download that starts raises activeDownloads and enters the foreground;
                 // its terminal event counts it down again.
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
-                cache.setState(s, CacheItem.CacheState.QUEUED);
-                (new File(cache.getDirectory())).mkdirs();
+                cache.setState(uri, CacheItem.CacheState.QUEUED);
+                new File(cache.getDirectory()).mkdirs();
                 // The path is created and stored on the item before the downloader starts. TO_PATH
                 // is read back from the cache, so receivers and the cache agree on it.
-                String s2 = cache.createFilePath(s);
-                cache.setFilePath(s, s2);
+                String path = cache.createFilePath(uri);
+                cache.setFilePath(uri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.rennelor.extra.FROM_URI", s);
-                intent.putExtra("com.rennelor.extra.TO_PATH", cache.getFilePath(s));
+                intent.putExtra("com.rennelor.extra.FROM_URI", uri);
+                intent.putExtra("com.rennelor.extra.TO_PATH", cache.getFilePath(uri));
                 intent.putExtra("com.rennelor.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.rennelor.extra.AUTOPLAY", flag1);
+                intent.putExtra("com.rennelor.extra.AUTOPLAY", autoplay);
                 // The requesting cache file travels with the download. Later events use it to tell
                 // current-file downloads from those that AudioCacheUpdater must record elsewhere.
                 intent.putExtra("com.rennelor.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.rennelor.extra.TIMESTAMP", System.currentTimeMillis());
-                if (pendingintent != null)
-                    intent.putExtra("com.rennelor.extra.AUTOPLAY_INTENT", pendingintent);
+                if (autoplayIntent != null)
+                    intent.putExtra("com.rennelor.extra.AUTOPLAY_INTENT", autoplayIntent);
                 intent.putExtra("com.rennelor.extra.OVERWRITE", false);
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 // An HTML response counts as a failed download instead of being saved as audio.
                 intent.putStringArrayListExtra("com.rennelor.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService(intent);
-                addPendingDownload(s);
+                addPendingDownload(uri);
                 return true;
             }
         }
@@ -1274,45 +1210,41 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         String action = intent.getAction();
-        // START only keeps the service running. The value 2 is START_NOT_STICKY, so the service is
-        // not restarted after being killed.
+        // START only keeps the service running. START_NOT_STICKY: the service is not restarted
+        // after being killed.
         if (action.equals("com.rennelor.AudioCache.action.START"))
-            return 2;
+            return START_NOT_STICKY;
         if (action.equals("com.rennelor.AudioCache.action.SAVE_CACHE"))
         {
-            String s = intent.getStringExtra("com.rennelor.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
             // An empty filename falls back to currentFile. With ONLY_IF_CHANGED, the save happens
             // only if isChangedSinceSave is true.
-            if ((s == null || s.length() == 0) && currentFile != null && currentFile.length() > 0)
-                s = currentFile;
+            if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0)
+                fileName = currentFile;
             if (!intent.getBooleanExtra("com.rennelor.extra.ONLY_IF_CHANGED", false) || isChangedSinceSave())
-                saveCacheFile(s);
+                saveCacheFile(fileName);
         } else
         if (action.equals("com.rennelor.AudioCache.action.LOAD_CACHE"))
         {
-            String s1 = intent.getStringExtra("com.rennelor.extra.FILENAME");
-            String s = s1;
-            if (s1 == null || s1.length() == 0)
-            {
-                if (currentFile != null && currentFile.length() > 0)
-                    s = currentFile;
-            }
-            startLoading(s);
+            String fileName = intent.getStringExtra("com.rennelor.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0)
+                fileName = currentFile;
+            startLoading(fileName);
         } else
         if (!action.equals("com.rennelor.AudioCache.action.SET_ITEM"))
         {
             if (action.equals("com.rennelor.AudioCache.action.DOWNLOAD"))
             {
-                download(intent.getStringExtra("com.rennelor.extra.FROM_URI"), intent.getBooleanExtra("com.rennelor.extra.OVERWRITE", false), intent.getBooleanExtra("com.rennelor.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.rennelor.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.rennelor.extra.FROM_URI"), intent.getBooleanExtra("com.rennelor.extra.OVERWRITE", false), intent.getBooleanExtra("com.rennelor.extra.AUTOPLAY", false), intent.getParcelableExtra("com.rennelor.extra.AUTOPLAY_INTENT"));
             } else
             if (action.equals("com.rennelor.AudioCache.action.DELETE"))
             {
                 deleteCachedFile(intent.getStringExtra("com.rennelor.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
