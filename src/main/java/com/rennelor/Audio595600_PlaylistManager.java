@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,8 +151,8 @@ public class Audio595600_PlaylistManager extends IntentService {
    * Sets the load status cache
    */
   private void setStatus(PlaylistStatus status) {
-    // Keeps the field and the stored copy in step. The static is... helpers have no instance and
-    // read only the stored copy.
+    // Keeps the field and the stored copy in step. The static helpers have no instance and read
+    // only the stored copy.
     this.status = status;
     saveStatus("STATUS", this.status);
   }
@@ -235,9 +236,9 @@ public class Audio595600_PlaylistManager extends IntentService {
       if (LOAD_ACTION.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(FILENAME_EXTRA);       
-        // This default of 86,400,000 ms (24 h) applies only when the extra is absent.
-        // createLoadIntent always passes 0.
-        final long maxAge = intent.getLongExtra(MAX_AGE_MS_EXTRA, (24*60*60*1000));
+        // This default of one day applies only when the extra is absent. createLoadIntent always
+        // passes 0.
+        final long maxAge = intent.getLongExtra(MAX_AGE_MS_EXTRA, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           playList = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the result, so a cancelled load reports an error even
@@ -329,16 +330,14 @@ public class Audio595600_PlaylistManager extends IntentService {
             if (playList != null) {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.playlistExpanded(playList);
-              if (playList != null) {
-                // Broadcast that playlist expanded
-                broadcastIntent = new Intent();
-                broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                setCurrentPlaylist(playList);
-                broadcastIntent.putExtra(Audio595600_PlaylistManager.PLAYLIST_ID_EXTRA, playList.id);
-                // Broadcast the completion
-                broadcastManager.sendBroadcast(broadcastIntent);  
-              }  
+              // Broadcast that playlist expanded
+              broadcastIntent = new Intent();
+              broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              setCurrentPlaylist(playList);
+              broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playList.id);
+              // Broadcast the completion
+              broadcastManager.sendBroadcast(broadcastIntent);
               // The save runs after the EXPANDED broadcast, so listeners see EXPANDED before SAVED
               // or ERROR.
               if (saveExpanded) {
@@ -418,7 +417,6 @@ public class Audio595600_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.open(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          result = null;
           // A cancel overrides this with CANCELLED_LOADING in onHandleIntent.
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -434,21 +432,15 @@ public class Audio595600_PlaylistManager extends IntentService {
             AudioService.playlistLoaded(result);
           }
           else {
-            result = null;
             setStatus(PlaylistStatus.STALE);
           }          
         }
       } catch (FileNotFoundException e) {
-        result = null;
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        result = null;
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    }
-    else {
-      result = null;
     }
     
     return result;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,8 +72,7 @@ public class Audio595831_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 result = PlaylistStatus.valueOf(
@@ -134,7 +134,7 @@ public class Audio595831_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
                 final String path = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if (path != null && ! "".equals(path)) {
                     loadedPlaylist = load(path, maxAgeMillisecs);
@@ -188,7 +188,7 @@ public class Audio595831_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylist.id);
                         return;
                     }
-                    else if (originalPlaylist != null) {
+                    else {
                         Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
@@ -437,7 +437,7 @@ public class Audio595831_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,9 +20,9 @@ public class Audio596299_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.rennelor.Audio596299.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
-     * 86400000 ms is 24 hours. It is used only when a load intent omits EXTRA_MAX_AGE_MILLISECS.
+     * 24 hours. It is used only when a load intent omits EXTRA_MAX_AGE_MILLISECS.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     public static final String ACTION_LOAD = PREFIX + "action.LOAD";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -160,32 +161,12 @@ public class Audio596299_PlaylistManager extends IntentService {
                 }
 
                 final String playlistId = playlist.id;
-                final int filesResId;
-                final int titlesResId;
-                final int descriptionsResId;
-                final int trackTypesResId;
-                getFilesResId:
-                {
-                    // All four resource IDs are required. The default of 0 is not a valid resource
-                    // ID, and getStringArray throws Resources.NotFoundException for it.
-                    int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    filesResId = resId;
-                }
-                getTitlesResId:
-                {
-                    int resId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    titlesResId = resId;
-                }
-                getDescriptionsResId:
-                {
-                    int resId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    descriptionsResId = resId;
-                }
-                getTrackTypesResId:
-                {
-                    int resId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    trackTypesResId = resId;
-                }
+                // All four resource IDs are required. The default of 0 is not a valid resource
+                // ID, and getStringArray throws Resources.NotFoundException for it.
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing filename does not clear this flag, because "".equals(null) is false.
                 // In that case savePlaylist rejects the null name with ERROR_SAVING.
@@ -221,14 +202,12 @@ public class Audio596299_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.playlistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -338,7 +317,7 @@ public class Audio596299_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -379,7 +358,7 @@ public class Audio596299_PlaylistManager extends IntentService {
      * when the service is not running and keeps the last state written.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
                 String statusStr = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());

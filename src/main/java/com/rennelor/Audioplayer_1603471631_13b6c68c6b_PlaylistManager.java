@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
             broadcastPlaylistSaved(strFilename);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(strFilename, (String) null);
+            broadcastError(strFilename, null);
         }
     }
 
@@ -318,9 +319,8 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String strFilename  = intent.getStringExtra(EXTRA_FILENAME);
-                // One day (24 * 60 * 60 * 1000 ms) when the extra is missing. createLoadIntent
-                // always sends 0 instead.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // One day when the extra is missing. createLoadIntent always sends 0 instead.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (strFilename != null && !("".equals(strFilename))) {
                     Playlist playlist = loadPlaylist(strFilename, maxAgeMillisecs);
@@ -330,7 +330,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                                     || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(strFilename, (String) null);
+                        broadcastError(strFilename, null);
                     } else if (playlist == null) {
                         // The loading failed, so we inform the receivers
                         Intent broadcastIntent = new Intent();
@@ -356,7 +356,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(strFilename, (String) null);
+                    broadcastError(strFilename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -388,11 +388,9 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                     // Covers a CANCEL that arrived before expansion started.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
-                        expandedPlaylist = null;
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
-                    } else if ((unexpandedPlaylist != null)
-                            && (unexpandedPlaylist != null)) {
+                    } else {
 
                         Resources resources = getResources();
 
@@ -422,7 +420,7 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                     // Builder cancellation wins over a partial result.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
@@ -445,11 +443,11 @@ public class Audioplayer_1603471631_13b6c68c6b_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
