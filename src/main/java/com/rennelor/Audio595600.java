@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -107,8 +108,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheRequest cacheListener;
     private Toast toast = null;
-    private int activeColor = -536870913,
-            inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff,
+            inactiveColor = 0xdfffffff;
     private boolean serviceBound = false, serviceBinding = false,
             ringtoneEnabled = true, notificationEnabled = true,
             alarmEnabled = true, shareEnabled = true, shareMenuVisible = true,
@@ -363,8 +364,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The argument is sent as the manager's MAX_AGE_MILLISECS extra. Callers pass 24 * 60 * 60 *
-     * 1000 = 86,400,000 ms, one day, or 0 when a track-info dialog is being restored.
+     * The argument is sent as the manager's MAX_AGE_MILLISECS extra. Callers pass one day, or 0
+     * when a track-info dialog is being restored.
      */
     private void loadPlaylistIfStale(long minAge) {
         Intent intent = new Intent(
@@ -757,7 +758,6 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
             if ("com.rennelor.broadcast.STATE_CHANGED"
                     .equals(action)) {
                 String stateStr = intent.getStringExtra("com.rennelor.extra.STATE");
-                intent.getIntExtra("com.rennelor.extra.PLAYER_TYPE", 0);
                 // valueOf requires the STATE extra to hold an exact PlaybackState name. A null or
                 // unknown value throws.
                 switch (PlaybackState.valueOf(stateStr)) {
@@ -1393,7 +1393,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2249,9 +2249,6 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && sis == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra(
-                    "fromNotification",
-                    false);
         }
         autoPlayFirst = false;
         // While the manager is already loading or expanding, no second request is started. The
@@ -2264,8 +2261,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A recreated activity that was showing track info, or fetching it, passes 0
                 // rather than one day as the age limit.
-                long minAge = this.showingTrackInfo || showingTrackInfo ? 0
-                        : 24 * 60 * 60 * 1000;
+                long minAge = showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(minAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays on
@@ -2694,7 +2690,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
-        // and a SAVED one is reloaded if older than one day (86,400,000 ms).
+        // and a SAVED one is reloaded if older than one day.
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus savedStatus = Audio595600_PlaylistManager.readStatus(this);
@@ -2702,8 +2698,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (savedStatus == PlaylistStatus.SAVED) {
-                    long maxage = 24 * 60 * 60 * 1000;
-                    loadPlaylistIfStale(maxage);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -3297,7 +3292,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Boolean result) {
             // Rows are redrawn only for a completed scan that changed something. A cancelled task
             // leaves the list as it is.
-            if (!isCancelled() && result == true) {
+            if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView
                             .getAdapter();

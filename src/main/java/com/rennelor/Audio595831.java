@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -467,7 +468,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // The keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 autoPlaying = true;
             }
@@ -494,7 +495,6 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             // -1 means the intent asks for no track; refreshPlaylistView or the service connection
             // consumes the index once. A recreated activity has already consumed it.
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistRefresh = false;
@@ -507,7 +507,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio595831_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !autoPlaying ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !autoPlaying ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without local files the playlist is built straight from the resource arrays. Its
                 // id must stay equal to the one used in expandPlaylist.
@@ -584,7 +584,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1655,7 +1655,6 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
             if ("com.rennelor.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.rennelor.extra.STATE");
-                intent.getIntExtra("com.rennelor.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on null
                 // or on an unknown name.
@@ -2054,7 +2053,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The row item is taken from the adapter, which shows the same playlist that was just
         // updated.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2166,8 +2165,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         loadIntent.putExtra("com.rennelor.PlaylistManager.extra.FILENAME",
                 "Audio595831_playlist.json");
         // The manager decides whether the saved file is fresh enough using this age in
-        // milliseconds. onCreate and onRestart pass 86400000, which is 24 × 60 × 60 × 1000, one
-        // day.
+        // milliseconds. onCreate and onRestart pass one day.
         loadIntent.putExtra("com.rennelor.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillisecs);
         startService(loadIntent);

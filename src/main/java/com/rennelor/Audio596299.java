@@ -580,7 +580,7 @@ public class Audio596299 extends AndromoActivity
             showingTrackInfo = wasShowingTrackInfo =
                     bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // An item still being fetched counts as an open dialog, so the playlist load below
             // gets a max age of 0 instead of one day.
             if (trackInfoItem != null) { wasShowingTrackInfo = true; }
@@ -611,7 +611,6 @@ public class Audio596299 extends AndromoActivity
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -3510,7 +3509,7 @@ public class Audio596299 extends AndromoActivity
         // Do not play empty items
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // A row without an item stops here.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackNumber) : null);
         if (item == null) { return; }
 
         // Play the track
@@ -3833,7 +3832,6 @@ public class Audio596299 extends AndromoActivity
                 // Change the text and buttons
                 String stateName =
                         intent.getStringExtra("com.rennelor.extra.STATE");
-                intent.getIntExtra("com.rennelor.extra.PLAYER_TYPE", 0);
                 // The STATE extra must carry a PlaybackState constant name. An absent extra gives
                 // null, which valueOf rejects with a NullPointerException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
