@@ -77,9 +77,9 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     /**
-     * -1 means the theme color has not been resolved yet. onCreate fills it from NameFormatter.
+     * -1 means the app's name id has not been read yet. onCreate fills it from NameFormatter.
      */
-    int trackInfoScrollY, themeColor = -1;
+    int trackInfoScrollY, appNameId = -1;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -96,7 +96,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
      * -1 in either field means no ringtone request is pending. The first holds the menu group 1 to
      * 3, the second the list position.
      */
-    private int pendingPermissionRequest = -1, pendingRingtoneType = -1;
+    private int pendingPermissionRequest = -1, pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * startProgressWhenReady remembers a spinner requested before the menu existed.
@@ -246,25 +246,25 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean first = (album != null && album.length() > 0),
-                        second = (artist != null && artist.length() > 0),
-                        third = (year != null && year.length() > 0);
-                if (first || second || third) {
+                boolean hasAlbum = (album != null && album.length() > 0),
+                        hasArtist = (artist != null && artist.length() > 0),
+                        hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     s = title + " (";
-                    if (first) {
+                    if (hasAlbum) {
                         s += album;
-                        if (second) {
+                        if (hasArtist) {
                             s += ", " + artist;
                         }
-                        if (third) {
+                        if (hasYear) {
                             s += ", " + year;
                         }
-                    } else if (second) {
+                    } else if (hasArtist) {
                         s += artist;
-                        if (third) {
+                        if (hasYear) {
                             s += ", " + year;
                         }
-                    } else if (third) {
+                    } else if (hasYear) {
                         s += year;
                     }
                     s += ")";
@@ -299,7 +299,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
      */
     private void applyWithStoragePermission(final int type, final int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         int perm = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When the storage permission is already granted, the sound is set at once and the pending
@@ -328,7 +328,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -336,7 +336,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -359,7 +359,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -367,7 +367,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
      * The argument is sent as the manager's MAX_AGE_MILLISECS extra. Callers pass one day, or 0
      * when a track-info dialog is being restored.
      */
-    private void loadPlaylistIfStale(long minAge) {
+    private void loadPlaylistIfStale(long maxAge) {
         Intent intent = new Intent(
                 "com.rennelor.Audio595600.PlaylistManager.action.LOAD", null,
                 this, Audio595600_PlaylistManager.class);
@@ -376,7 +376,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 "Audio595600_playlist.json");
         intent.putExtra(
                 "com.rennelor.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minAge);
+                maxAge);
         startService(intent);
     }
 
@@ -439,7 +439,6 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1185,8 +1184,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from the last failed fetch, so a null value
      * never triggers a new fetch.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1195,7 +1194,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsThenApply(final int type, final int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1215,7 +1214,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1223,7 +1222,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1800,12 +1799,12 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 // On return from the system write-settings screen, the flow continues into the
                 // storage-permission step only if the permission was granted and a request is
                 // still pending. A refusal clears the pending fields.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    applyWithStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                    applyWithStoragePermission(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1863,7 +1862,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                                     promptText = getString(
                                             R.string.listening_to,
                                             NameFormatter.getName(this,
-                                                    themeColor));
+                                                    appNameId));
                                 }
                                 intent = new Intent(
                                         Intent.ACTION_SEND);
@@ -2213,8 +2212,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = NameFormatter.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = NameFormatter.getNameId(this);
         }
         // This local also becomes true when a track-info fetch was in progress, so the playlist is
         // reloaded with an age limit of 0. The field keeps only the saved dialog flag.
@@ -2261,8 +2260,8 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A recreated activity that was showing track info, or fetching it, passes 0
                 // rather than one day as the age limit.
-                long minAge = showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
-                loadPlaylistIfStale(minAge);
+                long maxAge = showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
+                loadPlaylistIfStale(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread and never goes through the manager.
@@ -2663,17 +2662,17 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2683,7 +2682,7 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared after every result, including codes handled by super, so
         // a stale position can never be applied to a later request.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2944,23 +2943,23 @@ public class Audio595600 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         promptText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (promptText.length() > 0) {
                             promptText += " ";
                         }
-                        promptText += item2.uri;
+                        promptText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    promptText = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    promptText = describeItem(currentItem);
                 } else {
                     promptText = "";
                 }
                 if (promptText.length() == 0) {
                     promptText = getString(
                             R.string.listening_to,
-                            NameFormatter.getName(this, themeColor));
+                            NameFormatter.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -88,7 +88,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean externalStorageAvailable = ConnectionPrefs.isStorageReady();
-                boolean streamUsingCache = ConnectionPrefs.isDownloadAllowed();
+                boolean downloadAllowed = ConnectionPrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If the service is playing some other playlist, currentItem is the empty
                     // item. No track here then counts as current, and any PLAYING or STREAMING
@@ -111,26 +111,26 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                     // is ready and its named file still exists. A null or empty
                                     // file name, or unavailable storage, clears the flag.
                                     if (cacheItem.downloaded) {
-                                        boolean refresh = false;
+                                        boolean filePresent = false;
                                         if (externalStorageAvailable) {
-                                            refresh = activity.cacheService != null &&
+                                            filePresent = activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
-                                        if (!refresh) {
+                                        if (!filePresent) {
                                             activity.cacheService.setItemFlag(itemUri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean refresh = false;
+                                        boolean filePresent = false;
                                         if (externalStorageAvailable) {
-                                            refresh = activity.cacheService != null &&
+                                            filePresent = activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
-                                        if (refresh) {
+                                        if (filePresent) {
                                             activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
                                             activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -143,7 +143,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                     // A queued record is handed back to the download queue only
                                     // while downloading is allowed. Live streams and items that
                                     // are not downloadable stay queued without being resubmitted.
-                                    if (streamUsingCache && state == CacheItem.CacheState.QUEUED) {
+                                    if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
@@ -192,26 +192,26 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                                 if (activity.cacheService.hasItem(itemUri)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                     if (cacheItem.downloaded) {
-                                        boolean refresh = false;
+                                        boolean filePresent = false;
                                         if (externalStorageAvailable) {
-                                            refresh = activity.cacheService != null &&
+                                            filePresent = activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
-                                        if (!refresh) {
+                                        if (!filePresent) {
                                             activity.cacheService.setItemFlag(itemUri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean refresh = false;
+                                        boolean filePresent = false;
                                         if (externalStorageAvailable) {
-                                            refresh = activity.cacheService != null &&
+                                            filePresent = activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
-                                        if (refresh) {
+                                        if (filePresent) {
                                             activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
                                             activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -239,10 +239,9 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Boolean result) {
-            boolean changed = result;
             // A cancelled task never redraws, even if it changed records before it stopped.
             // recyclerView may also be gone by the time this runs.
-            if (!isCancelled() && changed) {
+            if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -455,9 +454,9 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as unset until a default is fetched.
-        if (accentColor == -1) {
-            accentColor = NameFormatter.getNameId(this);
+        // -1 marks the app's name id as unset until it is read.
+        if (appNameId == -1) {
+            appNameId = NameFormatter.getNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -905,7 +904,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text falls back to the accent-based name.
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, NameFormatter.getName(this, accentColor));
+                    currentText = getString(R.string.listening_to, NameFormatter.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1116,7 +1115,7 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, NameFormatter.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, NameFormatter.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2220,8 +2219,6 @@ public class Audio595831 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }

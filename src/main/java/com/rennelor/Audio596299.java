@@ -181,8 +181,8 @@ public class Audio596299 extends AndromoActivity
     // Pending cache request
     private CacheRequest cacheRequest;
 
-    // Format used for the fallback text when sharing
-    int nameFormat = -1;
+    // The app's name id, used for the fallback text when sharing
+    int appNameId = -1;
 
     // Whether the playlist is supposed to expand
     private boolean playlistExpandable;
@@ -564,12 +564,12 @@ public class Audio596299 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the preferred name format
-        if (nameFormat == -1)
+        // Get the app's name id
+        if (appNameId == -1)
         {
-            // -1 means the format hasn't been read yet. It is read once per instance and used for
-            // the fallback share text.
-            nameFormat = NameFormatter.getNameId(this);
+            // -1 means the id hasn't been read yet. It is read once per instance and used for the
+            // fallback share text.
+            appNameId = NameFormatter.getNameId(this);
         }
 
         // Get any saved status
@@ -913,7 +913,7 @@ public class Audio596299 extends AndromoActivity
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            NameFormatter.getName(this, nameFormat));
+                            NameFormatter.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1104,7 +1104,7 @@ public class Audio596299 extends AndromoActivity
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                    NameFormatter.getName(this, nameFormat));
+                                    NameFormatter.getName(this, appNameId));
                         }
 
                         // Build the Intent
@@ -2067,7 +2067,6 @@ public class Audio596299 extends AndromoActivity
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
-                                    differsFromLastBadHtml(item.uri);
                                 }
                             });
         }
